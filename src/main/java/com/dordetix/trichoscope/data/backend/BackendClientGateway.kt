@@ -1,0 +1,63 @@
+package com.dordetix.trichoscope.data.backend
+
+import com.dordetix.trichoscope.domain.model.Client
+import com.dordetix.trichoscope.domain.usecase.ClientGateway
+import com.dordetix.trichoscope.domain.usecase.ClientPage
+import com.dordetix.trichoscope.domain.usecase.ClientSearchOutcome
+import com.dordetix.trichoscope.domain.usecase.ShopifyMatch
+import java.time.Instant
+import java.time.format.DateTimeFormatter
+import javax.inject.Inject
+import javax.inject.Singleton
+
+@Singleton
+class BackendClientGateway @Inject constructor(
+    private val api: BackendApi,
+) : ClientGateway {
+
+    override suspend fun push(client: Client) {
+        api.putClient(client.id, client.toPayload())
+    }
+
+    override suspend fun searchByEmail(email: String): ClientSearchOutcome {
+        // Trimming and lowercasing make addresses that differ only in case or surrounding spaces
+        // send the same query.
+        val response = api.searchClient(email.trim().lowercase())
+        return ClientSearchOutcome(
+            source = when (response.source) {
+                "local" -> ClientSearchOutcome.Source.Local
+                "shopify" -> ClientSearchOutcome.Source.Shopify
+                else -> ClientSearchOutcome.Source.Unavailable
+            },
+            exactMatches = response.clients.map { it.toDomain() },
+            shopifyMatches = response.candidates.map { candidate ->
+                ShopifyMatch(
+                    shopifyId = candidate.shopifyId,
+                    name = candidate.name,
+                    email = candidate.email,
+                    phone = candidate.phone,
+                    notes = candidate.notes,
+                )
+            },
+            reason = response.reason,
+        )
+    }
+
+    override suspend fun pullSince(since: Instant?): ClientPage {
+        val page = api.listClients(since?.let(DateTimeFormatter.ISO_INSTANT::format))
+        // Deletion timestamps count too, so a page holding only deletions still moves the cursor
+        // forward. Unreadable timestamps are skipped, and if none are left serverTime is null.
+        val horodatages = buildList {
+            page.clients.mapNotNullTo(this) { it.updatedAt.enInstant() }
+            page.deleted.mapNotNullTo(this) { it.updatedAt.enInstant() }
+        }
+        return ClientPage(
+            clients = page.clients.map { it.toDomain() },
+            deletedIds = page.deleted.map { it.id },
+            // Le plus grand horodatage reçu sert de repère pour la prochaine page.
+            serverTime = horodatages.maxOrNull(),
+            hasMore = page.hasMore,
+        )
+    }
+
+}

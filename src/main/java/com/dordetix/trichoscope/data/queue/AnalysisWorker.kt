@@ -1,0 +1,292 @@
+package com.dordetix.trichoscope.data.queue
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.util.Log
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.dordetix.trichoscope.data.backend.AnalysisIdentity
+import com.dordetix.trichoscope.data.backend.RemoteAnalysis
+import com.dordetix.trichoscope.data.db.PendingAnalysisDao
+import com.dordetix.trichoscope.data.db.entity.PendingAnalysisEntity
+import com.dordetix.trichoscope.data.settings.SettingsRepository
+import com.dordetix.trichoscope.data.storage.CapturedImageStore
+import com.dordetix.trichoscope.domain.model.AcquisitionProfile
+import com.dordetix.trichoscope.domain.model.LightMode
+import com.dordetix.trichoscope.domain.model.Magnification
+import com.dordetix.trichoscope.domain.model.ReportCapture
+import com.dordetix.trichoscope.domain.model.ScalpZone
+import com.dordetix.trichoscope.domain.model.ShampooRecency
+import com.dordetix.trichoscope.domain.repository.ClientRepository
+import com.dordetix.trichoscope.domain.usecase.AnalysisGateway
+import com.dordetix.trichoscope.domain.usecase.AnalysisSubmission
+import com.dordetix.trichoscope.domain.usecase.ClientGateway
+import com.dordetix.trichoscope.domain.usecase.OutgoingCapture
+import com.dordetix.trichoscope.domain.usecase.SaveAnalysisReportUseCase
+import dagger.assisted.Assisted
+import dagger.assisted.AssistedInject
+import java.io.File
+import java.io.IOException
+import java.time.Instant
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.firstOrNull
+import retrofit2.HttpException
+
+private const val MAX_ATTEMPTS = 4
+
+/**
+ * Les captures deviennent des séances ; chaque séance suit le même chemin : fiche poussée
+ * d'abord, dépôt ensuite, puis attente du verdict.
+ *
+ * Une séance enregistrée dans le journal est retirée de la file. Une séance que le backend a
+ * refusée n'est PAS effacée : elle reste, avec la raison.
+ */
+class AnalysisWorker @AssistedInject constructor(
+  @Assisted context: Context,
+  @Assisted params: WorkerParameters,
+  private val dao: PendingAnalysisDao,
+  private val gateway: AnalysisGateway,
+  private val clientGateway: ClientGateway,
+  private val clientRepository: ClientRepository,
+  private val saveAnalysisReport: SaveAnalysisReportUseCase,
+  private val imageStore: CapturedImageStore,
+  private val settingsRepository: SettingsRepository,
+) : CoroutineWorker(context, params) {
+
+  override suspend fun doWork(): Result {
+    // Non enrôlé : on ne dépense pas d'essai, les analyses restent en attente.
+    if (!settingsRepository.settings.value.isEnrolled) {
+      Log.i(TAG, "appareil non enrôlé, analyses en attente")
+      return Result.success()
+    }
+
+    val pending = dao.workable(MAX_ATTEMPTS)
+    if (pending.isEmpty()) return Result.success()
+
+    // On reconstitue les séances à partir des captures en attente.
+    val groups = pending.bySession()
+    Log.i(TAG, "${pending.size} capture(s) en attente, ${groups.size} séance(s)")
+
+    var shouldRetry = false
+    groups.forEach { (sessionKey, shots) ->
+      when (process(sessionKey, shots)) {
+        // UNUSABLE rows are deleted like DONE ones. EXHAUSTED rows stay in the table with their
+        // reason.
+        Outcome.DONE, Outcome.UNUSABLE -> shots.forEach { dao.deleteById(it.id) }
+        Outcome.RETRY -> shouldRetry = true
+        Outcome.EXHAUSTED -> Unit // gardé, visible au journal
+      }
+    }
+    // Retry is asked for when at least one session returned RETRY. Exhausted sessions alone end in
+    // success, so they do not keep the job rescheduling.
+    return if (shouldRetry) Result.retry() else Result.success()
+  }
+
+  private suspend fun process(
+    sessionKey: SessionKey,
+    shots: List<PendingAnalysisEntity>,
+  ): Outcome {
+    // Une capture dont le fichier n'existe plus (purge OS, stockage nettoyé) ne peut pas être
+    // analysée. On l'écarte seule et la séance poursuit avec le reste, plutôt que d'abandonner
+    // tout le bilan pour un cliché disparu.
+    val usable = shots.filter { File(it.imageUri.removePrefix("file://")).exists() }
+    if (usable.isEmpty()) {
+      Log.w(TAG, "séance sans capture lisible, écartée")
+      // Every shot's image is deleted here, including rows whose file was already missing.
+      shots.forEach { imageStore.delete(it.imageUri) }
+      return Outcome.UNUSABLE
+    }
+
+    val analysisId = AnalysisIdentity.forSession(
+      sessionKey.sessionId,
+      sessionKey.moduleId,
+    )
+
+    // 1) La fiche.
+    val client = clientRepository.getById(sessionKey.clientId).firstOrNull()
+    if (client == null) {
+      Log.w(TAG, "fiche ${sessionKey.clientId} introuvable, séance écartée")
+      return Outcome.UNUSABLE
+    }
+    try {
+      clientGateway.push(client)
+      clientRepository.markSynced(client)
+    } catch (io: IOException) {
+      return defer(shots, "backend injoignable")
+    } catch (ce: CancellationException) {
+      throw ce
+    } catch (expected: Exception) {
+      // Le backend refuse la fiche : l'échec compte comme un essai.
+      return recordFailure(shots, "fiche refusée : ${expected.describe()}")
+    }
+
+    // 2) Le dépôt : les captures (zone, éclairage, grossissement, JPEG) et les réglages
+    // d'acquisition.
+    val remote = try {
+      // The date comes from the first usable capture, not the first shot. If the earliest file is
+      // gone, the session date moves to the next capture.
+      val sessionDate = Instant.ofEpochMilli(usable.first().createdAt)
+      gateway.submit(
+        AnalysisSubmission(
+          analysisId = analysisId,
+          clientId = sessionKey.clientId,
+          sessionId = sessionKey.sessionId,
+          moduleId = sessionKey.moduleId,
+          sessionDate = sessionDate,
+          captures = usable.map { it.toOutgoing() },
+          // Les réglages d'acquisition sont pris sur la première capture de la séance.
+          profile = AcquisitionProfile.fromId(usable.first().profile),
+          lastShampoo = ShampooRecency.fromId(usable.first().lastShampoo),
+        ),
+      )
+    } catch (io: IOException) {
+      return defer(shots, "backend injoignable")
+    } catch (ce: CancellationException) {
+      throw ce
+    } catch (http: HttpException) {
+      // HttpException is not an IOException, so HTTP errors reach this branch rather than defer.
+      val code = http.code()
+      val reason = "dépôt refusé : ${http.describe()}"
+      // 408 (timeout) and 429 (rate limit) are the only 4xx codes treated as temporary. They go
+      // through recordFailure and use up an attempt, while every other 4xx is abandoned at once.
+      return if (code in 400..499 && code != 408 && code != 429) {
+        // Un 4xx côté serveur ne guérira pas avec le temps : on abandonne sans nouvel essai.
+        abandon(shots, reason)
+      } else {
+        recordFailure(shots, reason)
+      }
+    } catch (expected: Exception) {
+      return recordFailure(shots, "dépôt refusé : ${expected.describe()}")
+    }
+
+    // 3) Le verdict.
+    val settled = awaitCompletion(analysisId, remote)
+    if (settled == null) {
+      // Encore en cours : on ne prétend pas l'avoir raté, on reprend plus tard.
+      return defer(shots, "analyse en cours", code = "Analyse en cours sur le serveur")
+    }
+
+    if (settled.isFailed) {
+      // Le backend a explicitement refusé la séance. Elle ne disparaît pas pour autant : la
+      // raison est gardée avec chaque capture.
+      Log.w(TAG, "analyse $analysisId refusée : ${settled.error}")
+      shots.forEach {
+        dao.recordFailure(it.id, settled.error ?: "analyse refusée")
+      }
+      return Outcome.EXHAUSTED
+    }
+
+    val report = settled.toDomain()
+    saveAnalysisReport.execute(
+      analysisId,
+      sessionKey.clientId,
+      usable.first().imageUri,
+      sessionKey.moduleId,
+      usable.map {
+        ReportCapture(
+          imageUri = it.imageUri,
+          zone = ScalpZone.fromId(it.zone),
+          light = LightMode.fromId(it.light),
+        )
+      },
+      report,
+      // Date réelle de la séance, pas l'heure de son traitement.
+      Instant.ofEpochMilli(usable.first().createdAt),
+      false,
+      AcquisitionProfile.fromId(usable.first().profile),
+    )
+    Log.i(TAG, "séance de ${usable.size} cliché(s) enregistrée — module ${sessionKey.moduleId}")
+    return Outcome.DONE
+  }
+
+  /**
+   * Le dépôt peut rendre la main avant que l'analyse soit terminée : on interroge le backend,
+   * avec une patience bornée. Rend null si l'analyse est encore en cours ou si le backend ne
+   * répond pas.
+   */
+  private suspend fun awaitCompletion(analysisId: String, initial: RemoteAnalysis): RemoteAnalysis? {
+    var current = initial
+    var waited = 0L
+    while (current.isPending) {
+      // The limit is checked before sleeping. At 3 s per poll and a 75 s cap, that allows at most
+      // 25 polls, and an initial result that is not pending returns without any wait.
+      if (waited >= MAX_WAIT_MS) return null
+      delay(POLL_INTERVAL_MS)
+      waited += POLL_INTERVAL_MS
+      current = try {
+        gateway.poll(analysisId)
+      } catch (io: IOException) {
+        // An unreachable backend during polling is reported like a still-running analysis, so the
+        // session is deferred rather than failed.
+        return null
+      }
+    }
+    return current
+  }
+
+  /** Une capture JPEG prête pour le dépôt : on lit le fichier et on mesure l'image réellement envoyée */
+  private fun PendingAnalysisEntity.toOutgoing(): OutgoingCapture {
+    val path = imageUri.removePrefix("file://")
+    val bytes = File(path).readBytes()
+    // Only the header is decoded, so the JPEG is not loaded into a bitmap just to read its size.
+    val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(path, options)
+    return OutgoingCapture(
+      zone = ScalpZone.fromId(zone),
+      light = LightMode.fromId(light),
+      magnification = Magnification.fromId(magnification),
+      jpeg = bytes,
+      width = options.outWidth.coerceAtLeast(0),
+      height = options.outHeight.coerceAtLeast(0),
+    )
+  }
+
+  private suspend fun defer(
+    shots: List<PendingAnalysisEntity>,
+    reason: String,
+    code: String = "Reseau indisponible",
+  ): Outcome {
+    shots.forEach { dao.recordDeferral(it.id, code) }
+    Log.i(TAG, "séance reportée : $reason")
+    return Outcome.RETRY
+  }
+
+  private suspend fun recordFailure(shots: List<PendingAnalysisEntity>, reason: String): Outcome {
+    // The whole session counts as one attempt. It takes the highest count among its captures plus
+    // one, so with MAX_ATTEMPTS = 4 a session whose captures stand at 2 and 3 reaches 4 and is
+    // exhausted.
+    val attempts = shots.maxOf { it.attempts } + 1
+    shots.forEach { dao.recordFailure(it.id, reason) }
+    return if (attempts >= MAX_ATTEMPTS) {
+      // Les essais sont épuisés : la séance reste au journal, avec la raison.
+      Log.w(TAG, "séance en échec après $attempts tentatives : $reason")
+      Outcome.EXHAUSTED
+    } else {
+      Log.i(TAG, "séance reportée ($attempts/$MAX_ATTEMPTS) : $reason")
+      Outcome.RETRY
+    }
+  }
+
+  private suspend fun abandon(shots: List<PendingAnalysisEntity>, reason: String): Outcome {
+    // MAX_ATTEMPTS is the same limit given to dao.workable.
+    shots.forEach { dao.abandon(it.id, MAX_ATTEMPTS, reason) }
+    Log.w(TAG, "séance abandonnée sans nouvel essai : $reason")
+    return Outcome.EXHAUSTED
+  }
+
+  private enum class Outcome {
+    DONE,
+    RETRY,
+    EXHAUSTED,
+    UNUSABLE,
+  }
+
+  private companion object {
+    const val TAG = "AnalysisWorker"
+    const val POLL_INTERVAL_MS = 3_000L
+
+    /** Durée maximale d'attente du verdict après le dépôt */
+    const val MAX_WAIT_MS = 75_000L
+  }
+}

@@ -1,0 +1,14 @@
+package com.dordetix.trichoscope.data.queue
+
+/** User-facing state of a queued analysis. */
+enum class QueueStatus { WAITING, NO_NETWORK, SERVER_BUSY, FAILED }
+
+/** Maps the worker's last error message to a status. */
+fun queueStatusOf(lastError: String?): QueueStatus = when (lastError) {
+    // Null means no error has been recorded. The two messages below must match the worker's text
+    // exactly, or they fall through to FAILED.
+    null -> QueueStatus.WAITING
+    "Reseau indisponible" -> QueueStatus.NO_NETWORK
+    "Analyse en cours sur le serveur" -> QueueStatus.SERVER_BUSY
+    else -> QueueStatus.FAILED
+}

@@ -1,0 +1,18 @@
+package com.dordetix.trichoscope.di
+
+import com.dordetix.trichoscope.data.device.TrichoscopeDevice
+import com.dordetix.trichoscope.data.device.WifiTrichoscopeDevice
+
+import dagger.Binds
+import dagger.Module
+
+import javax.inject.Singleton
+
+@Module
+abstract class DeviceModule {
+    /**
+     * A single device instance is shared by everything that injects TrichoscopeDevice.
+     */
+    @Binds @Singleton
+    abstract fun bindTrichoscopeDevice(impl: WifiTrichoscopeDevice): TrichoscopeDevice
+}

@@ -1,0 +1,52 @@
+package com.dordetix.trichoscope.ui.screen.report;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public final class ServerReportViewModel_HiltModules {
+  // Only holds the two modules and is never instantiated.
+  private ServerReportViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Binds the view model into the ViewModel map under its class name, so a lookup need not load
+     * the class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ServerReportViewModel.class)
+    public abstract ViewModel binds(ServerReportViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the presence of this entry counts; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ServerReportViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
