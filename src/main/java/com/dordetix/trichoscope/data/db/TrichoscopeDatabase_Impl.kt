@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -40,38 +40,38 @@ public class TrichoscopeDatabase_Impl() : TrichoscopeDatabase() {
     val _openDelegate1: RoomOpenDelegate = object : RoomOpenDelegate(9,
         "a27216ce60d54cbac01d5a06f865b60c", "1dbbdea9288b1a8a40765aa3ca8e5d3d") {
       public override fun createAllTables(connection: SQLiteConnection): Unit {
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `clients` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `birthDate` INTEGER, `phone` TEXT, `notes` TEXT, `createdAt` INTEGER NOT NULL, `email` TEXT, `shopifyCustomerId` TEXT, `shop` TEXT, `updatedAt` INTEGER NOT NULL, `pendingSync` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_clients_shopifyCustomerId` ON `clients` (`shopifyCustomerId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_clients_name` ON `clients` (`name`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `analysis_reports` (`id` TEXT NOT NULL, `clientId` TEXT NOT NULL, `capturedAt` INTEGER NOT NULL, `imageUri` TEXT NOT NULL, `capturesJson` TEXT NOT NULL, `moduleId` TEXT NOT NULL, `resultsJson` TEXT NOT NULL, `findingsJson` TEXT NOT NULL, `confirmedPathology` TEXT NOT NULL, `protocolJson` TEXT NOT NULL, `acquisitionProfile` TEXT NOT NULL, `aiConfidence` REAL NOT NULL, `isOfflineFallback` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`clientId`) REFERENCES `clients`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_analysis_reports_clientId` ON `analysis_reports` (`clientId`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `products` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `imageUri` TEXT, `linkedModuleIdsJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `pending_analyses` (`id` TEXT NOT NULL, `clientId` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `zone` TEXT NOT NULL, `light` TEXT NOT NULL, `magnification` TEXT NOT NULL, `profile` TEXT NOT NULL, `lastShampoo` TEXT NOT NULL, `moduleId` TEXT NOT NULL, `imageUri` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE INDEX IF NOT EXISTS `index_pending_analyses_createdAt` ON `pending_analyses` (`createdAt`)")
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This hash must stay identical to the identity hash passed to the delegate above. Room
         // compares the stored value with it on each open. INSERT OR REPLACE keeps a single row,
         // even when this runs again after the tables are dropped.
-        SQLite.execSQL(connection,
+        connection.execSQL(
             "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a27216ce60d54cbac01d5a06f865b60c')")
       }
 
       // Only the four entity tables are dropped; room_master_table stays. createAllTables
       // recreates the tables with IF NOT EXISTS and overwrites the hash row.
       public override fun dropAllTables(connection: SQLiteConnection): Unit {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `clients`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `analysis_reports`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `products`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_analyses`")
+        connection.execSQL("DROP TABLE IF EXISTS `clients`")
+        connection.execSQL("DROP TABLE IF EXISTS `analysis_reports`")
+        connection.execSQL("DROP TABLE IF EXISTS `products`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_analyses`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit {
@@ -81,14 +81,14 @@ public class TrichoscopeDatabase_Impl() : TrichoscopeDatabase() {
         // SQLite leaves foreign key enforcement off for each new connection, so it is switched on
         // at every open. Without it, the ON DELETE CASCADE on analysis_reports.clientId never
         // fires, and deleting a client would leave its reports behind.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Runs before every migration. The shadow-table map below is empty, so this schema
         // declares no FTS tables of its own.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {

@@ -38,8 +38,8 @@ import com.dordetix.trichoscope.R
 import com.dordetix.trichoscope.domain.model.AnalysisReport
 import com.dordetix.trichoscope.domain.model.BlockLevel
 import com.dordetix.trichoscope.ui.screen.analysis.moduleLabelFor
-import com.dordetix.trichoscope.ui.theme.mmmError
-import com.dordetix.trichoscope.ui.theme.mmmSuccess
+import com.dordetix.trichoscope.ui.theme.MmmError as mmmError
+import com.dordetix.trichoscope.ui.theme.MmmSuccess as mmmSuccess
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale

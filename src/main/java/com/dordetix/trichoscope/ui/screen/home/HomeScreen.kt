@@ -56,10 +56,10 @@ import com.dordetix.trichoscope.domain.model.AnalysisReport
 import com.dordetix.trichoscope.domain.model.BlockLevel
 import com.dordetix.trichoscope.domain.model.Client
 import com.dordetix.trichoscope.ui.screen.analysis.moduleLabelFor
-import com.dordetix.trichoscope.ui.theme.mmmGrey100
-import com.dordetix.trichoscope.ui.theme.mmmGrey300
-import com.dordetix.trichoscope.ui.theme.mmmGrey600
-import com.dordetix.trichoscope.ui.theme.mmmInk
+import com.dordetix.trichoscope.ui.theme.MmmGrey100 as mmmGrey100
+import com.dordetix.trichoscope.ui.theme.MmmGrey300 as mmmGrey300
+import com.dordetix.trichoscope.ui.theme.MmmGrey600 as mmmGrey600
+import com.dordetix.trichoscope.ui.theme.MmmInk as mmmInk
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter

@@ -27,10 +27,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dordetix.trichoscope.domain.model.HairThickness
 import com.dordetix.trichoscope.domain.model.Measurements
-import com.dordetix.trichoscope.ui.theme.mmmError
-import com.dordetix.trichoscope.ui.theme.mmmGrey100
-import com.dordetix.trichoscope.ui.theme.mmmGrey300
-import com.dordetix.trichoscope.ui.theme.mmmGrey600
+import com.dordetix.trichoscope.ui.theme.MmmError as mmmError
+import com.dordetix.trichoscope.ui.theme.MmmGrey100 as mmmGrey100
+import com.dordetix.trichoscope.ui.theme.MmmGrey300 as mmmGrey300
+import com.dordetix.trichoscope.ui.theme.MmmGrey600 as mmmGrey600
 
 /**
  * Épaisseur du cheveu, lue sur l'occipital : l'étiquette, la valeur médiane,

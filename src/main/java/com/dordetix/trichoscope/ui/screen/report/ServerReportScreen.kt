@@ -30,9 +30,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dordetix.trichoscope.domain.usecase.ReportPage
-import com.dordetix.trichoscope.ui.theme.mmmBackground
-import com.dordetix.trichoscope.ui.theme.mmmGrey600
-import com.dordetix.trichoscope.ui.theme.mmmInk
+import com.dordetix.trichoscope.ui.theme.MmmBackground as mmmBackground
+import com.dordetix.trichoscope.ui.theme.MmmGrey600 as mmmGrey600
+import com.dordetix.trichoscope.ui.theme.MmmInk as mmmInk
 
 /**
  * Le rapport rendu par le serveur : HTML distribué tel quel, affiché dans un WebView.

@@ -1,0 +1,142 @@
+package com.dordetix.trichoscope.data.device
+
+import java.io.ByteArrayOutputStream
+
+/**
+ * En-tête JPEG placé devant les données entropiques nues envoyées par la sonde : SOI, DQT, SOF0,
+ * DHT et SOS, puis [EOI] après les données.
+ *
+ * Baseline, 8 bits, YCbCr 4:2:0: Y sampled 2x2 with tables 0, Cb and Cr 1x1 with tables 1.
+ */
+object JpegHeaderBuilder {
+    /** Fin d'image, placée après les données entropiques. */
+    val EOI = byteArrayOf(0xFF.toByte(), 0xD9.toByte())
+
+    /** Tables K.1 and K.2 of the JPEG spec (Annex K), in natural order. */
+    private val LUMINANCE_QUANT = intArrayOf(
+        16, 11, 10, 16, 24, 40, 51, 61,
+        12, 12, 14, 19, 26, 58, 60, 55,
+        14, 13, 16, 24, 40, 57, 69, 56,
+        14, 17, 22, 29, 51, 87, 80, 62,
+        18, 22, 37, 56, 68, 109, 103, 77,
+        24, 35, 55, 64, 81, 104, 113, 92,
+        49, 64, 78, 87, 103, 121, 120, 101,
+        72, 92, 95, 98, 112, 100, 103, 99,
+    )
+    private val CHROMINANCE_QUANT = intArrayOf(
+        17, 18, 24, 47, 99, 99, 99, 99,
+        18, 21, 26, 66, 99, 99, 99, 99,
+        24, 26, 56, 99, 99, 99, 99, 99,
+        47, 66, 99, 99, 99, 99, 99, 99,
+        99, 99, 99, 99, 99, 99, 99, 99,
+        99, 99, 99, 99, 99, 99, 99, 99,
+        99, 99, 99, 99, 99, 99, 99, 99,
+        99, 99, 99, 99, 99, 99, 99, 99,
+    )
+
+    /** Natural index of each coefficient in zigzag order, the order DQT stores. */
+    private val ZIGZAG = intArrayOf(
+        0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
+        12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
+        35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51,
+        58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63,
+    )
+
+    /** Tables K.3 to K.6: code counts per length 1..16, then the symbols. */
+    private val DC_LUMINANCE_BITS = intArrayOf(0, 1, 5, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0)
+    private val DC_CHROMINANCE_BITS = intArrayOf(0, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0)
+    private val DC_VALUES = IntArray(12) { it }
+
+    private val AC_LUMINANCE_BITS = intArrayOf(0, 2, 1, 3, 3, 2, 4, 3, 5, 5, 4, 4, 0, 0, 1, 0x7D)
+    private val AC_LUMINANCE_VALUES = intArrayOf(
+        0x01, 0x02, 0x03, 0x00, 0x04, 0x11, 0x05, 0x12, 0x21, 0x31, 0x41, 0x06, 0x13, 0x51, 0x61, 0x07,
+        0x22, 0x71, 0x14, 0x32, 0x81, 0x91, 0xA1, 0x08, 0x23, 0x42, 0xB1, 0xC1, 0x15, 0x52, 0xD1, 0xF0,
+        0x24, 0x33, 0x62, 0x72, 0x82, 0x09, 0x0A, 0x16, 0x17, 0x18, 0x19, 0x1A, 0x25, 0x26, 0x27, 0x28,
+        0x29, 0x2A, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x3A, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49,
+        0x4A, 0x53, 0x54, 0x55, 0x56, 0x57, 0x58, 0x59, 0x5A, 0x63, 0x64, 0x65, 0x66, 0x67, 0x68, 0x69,
+        0x6A, 0x73, 0x74, 0x75, 0x76, 0x77, 0x78, 0x79, 0x7A, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88, 0x89,
+        0x8A, 0x92, 0x93, 0x94, 0x95, 0x96, 0x97, 0x98, 0x99, 0x9A, 0xA2, 0xA3, 0xA4, 0xA5, 0xA6, 0xA7,
+        0xA8, 0xA9, 0xAA, 0xB2, 0xB3, 0xB4, 0xB5, 0xB6, 0xB7, 0xB8, 0xB9, 0xBA, 0xC2, 0xC3, 0xC4, 0xC5,
+        0xC6, 0xC7, 0xC8, 0xC9, 0xCA, 0xD2, 0xD3, 0xD4, 0xD5, 0xD6, 0xD7, 0xD8, 0xD9, 0xDA, 0xE1, 0xE2,
+        0xE3, 0xE4, 0xE5, 0xE6, 0xE7, 0xE8, 0xE9, 0xEA, 0xF1, 0xF2, 0xF3, 0xF4, 0xF5, 0xF6, 0xF7, 0xF8,
+        0xF9, 0xFA,
+    )
+
+    private val AC_CHROMINANCE_BITS = intArrayOf(0, 2, 1, 2, 4, 4, 3, 4, 7, 5, 4, 4, 0, 1, 2, 0x77)
+    private val AC_CHROMINANCE_VALUES = intArrayOf(
+        0x00, 0x01, 0x02, 0x03, 0x11, 0x04, 0x05, 0x21, 0x31, 0x06, 0x12, 0x41, 0x51, 0x07, 0x61, 0x71,
+        0x13, 0x22, 0x32, 0x81, 0x08, 0x14, 0x42, 0x91, 0xA1, 0xB1, 0xC1, 0x09, 0x23, 0x33, 0x52, 0xF0,
+        0x15, 0x62, 0x72, 0xD1, 0x0A, 0x16, 0x24, 0x34, 0xE1, 0x25, 0xF1, 0x17, 0x18, 0x19, 0x1A, 0x26,
+        0x27, 0x28, 0x29, 0x2A, 0x35, 0x36, 0x37, 0x38, 0x39, 0x3A, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48,
+        0x49, 0x4A, 0x53, 0x54, 0x55, 0x56, 0x57, 0x58, 0x59, 0x5A, 0x63, 0x64, 0x65, 0x66, 0x67, 0x68,
+        0x69, 0x6A, 0x73, 0x74, 0x75, 0x76, 0x77, 0x78, 0x79, 0x7A, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87,
+        0x88, 0x89, 0x8A, 0x92, 0x93, 0x94, 0x95, 0x96, 0x97, 0x98, 0x99, 0x9A, 0xA2, 0xA3, 0xA4, 0xA5,
+        0xA6, 0xA7, 0xA8, 0xA9, 0xAA, 0xB2, 0xB3, 0xB4, 0xB5, 0xB6, 0xB7, 0xB8, 0xB9, 0xBA, 0xC2, 0xC3,
+        0xC4, 0xC5, 0xC6, 0xC7, 0xC8, 0xC9, 0xCA, 0xD2, 0xD3, 0xD4, 0xD5, 0xD6, 0xD7, 0xD8, 0xD9, 0xDA,
+        0xE2, 0xE3, 0xE4, 0xE5, 0xE6, 0xE7, 0xE8, 0xE9, 0xEA, 0xF2, 0xF3, 0xF4, 0xF5, 0xF6, 0xF7, 0xF8,
+        0xF9, 0xFA,
+    )
+
+    /** Construit l'en-tête, de SOI jusqu'au segment SOS inclus. */
+    fun headerFor(width: Int, height: Int, quality: Int): ByteArray {
+        val out = ByteArrayOutputStream(640)
+        out.marker(0xD8)
+
+        // IJG scaling: quality 50 keeps the Annex K tables, 75 halves them, 25 doubles them.
+        val scale = if (quality < 50) 5000 / quality else 200 - 2 * quality
+        out.marker(0xDB)
+        out.u16(2 + 2 * 65)
+        for ((id, table) in listOf(LUMINANCE_QUANT, CHROMINANCE_QUANT).withIndex()) {
+            out.write(id)
+            for (natural in ZIGZAG) out.write(((table[natural] * scale + 50) / 100).coerceIn(1, 255))
+        }
+
+        out.marker(0xC0)
+        out.u16(17)
+        out.write(8)
+        out.u16(height)
+        out.u16(width)
+        out.write(3)
+        // Component id, sampling factors (horizontal << 4 | vertical), quantisation table.
+        out.write(1); out.write(0x22); out.write(0)
+        out.write(2); out.write(0x11); out.write(1)
+        out.write(3); out.write(0x11); out.write(1)
+
+        // Table class (0 DC, 1 AC) << 4 | table id.
+        val huffman = listOf(
+            Triple(0x00, DC_LUMINANCE_BITS, DC_VALUES),
+            Triple(0x10, AC_LUMINANCE_BITS, AC_LUMINANCE_VALUES),
+            Triple(0x01, DC_CHROMINANCE_BITS, DC_VALUES),
+            Triple(0x11, AC_CHROMINANCE_BITS, AC_CHROMINANCE_VALUES),
+        )
+        out.marker(0xC4)
+        out.u16(2 + huffman.sumOf { (_, bits, values) -> 1 + bits.size + values.size })
+        for ((classAndId, bits, values) in huffman) {
+            out.write(classAndId)
+            bits.forEach(out::write)
+            values.forEach(out::write)
+        }
+
+        out.marker(0xDA)
+        out.u16(12)
+        out.write(3)
+        // Component id, then DC table << 4 | AC table.
+        out.write(1); out.write(0x00)
+        out.write(2); out.write(0x11)
+        out.write(3); out.write(0x11)
+        // Full spectral selection 0..63, no successive approximation.
+        out.write(0); out.write(63); out.write(0)
+        return out.toByteArray()
+    }
+
+    private fun ByteArrayOutputStream.marker(code: Int) {
+        write(0xFF)
+        write(code)
+    }
+
+    /** JPEG segments are big-endian, unlike the probe's UDP headers. */
+    private fun ByteArrayOutputStream.u16(value: Int) {
+        write((value shr 8) and 0xFF)
+        write(value and 0xFF)
+    }
+}
