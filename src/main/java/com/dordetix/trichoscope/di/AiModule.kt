@@ -16,6 +16,8 @@ import com.dordetix.trichoscope.domain.usecase.ReportPageGateway
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.Provides
 
 import java.util.concurrent.TimeUnit
@@ -34,6 +36,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class AiModule {
     @Binds @Singleton
     abstract fun bindAnalysisGateway(impl: BackendAnalysisGateway): AnalysisGateway
@@ -63,7 +66,7 @@ abstract class AiModule {
          * call/read/write timeouts and an interceptor that routes each request to
          * the configured backend and attaches the device token.
          */
-        @Provides @Singleton
+        @Provides @Singleton @BackendHttpClient
         fun provideBackendOkHttpClient(
             base: OkHttpClient,
             settingsRepository: SettingsRepository,
@@ -106,7 +109,7 @@ abstract class AiModule {
         }
 
         @Provides @Singleton
-        fun provideBackendApi(client: OkHttpClient): BackendApi {
+        fun provideBackendApi(@BackendHttpClient client: OkHttpClient): BackendApi {
             // ignoreUnknownKeys lets the backend add fields without breaking parsing. With
             // explicitNulls off, null properties are left out when encoding, and missing nullable
             // fields decode as null.

@@ -13,6 +13,8 @@ import com.dordetix.trichoscope.data.db.ProductDao
 import com.dordetix.trichoscope.data.db.TrichoscopeDatabase
 
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.Provides
 import dagger.hilt.android.qualifiers.ApplicationContext
 
@@ -26,6 +28,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     /**

@@ -11,10 +11,13 @@ import com.dordetix.trichoscope.domain.usecase.ClientSyncWatermark
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class RepositoryModule {
 
     /**

@@ -4,6 +4,8 @@ import androidx.hilt.work.WorkerAssistedFactory;
 import androidx.work.ListenableWorker;
 
 import dagger.Binds;
+import dagger.hilt.InstallIn;
+import dagger.hilt.components.SingletonComponent;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.StringKey;
 
@@ -12,6 +14,7 @@ import dagger.multibindings.StringKey;
  * when a worker starts.
  */
 @dagger.Module
+@InstallIn(SingletonComponent.class)
 public interface AnalysisWorker_HiltModule {
   /**
    * The key must equal AnalysisWorker's fully qualified class name, because workers are looked up

@@ -34,10 +34,10 @@ class SessionRouteContent(private val navController: NavHostController) {
     val onSettings: () -> Unit = remember(navController) { { navController.navigate(Screen.Settings.route) } }
 
     SessionScreen(
-      onClientSelected = onClientSelected,
+      onOpenClient = onClientSelected,
       onBack = onBack,
-      onDismiss = onDismiss,
-      onSettingsClick = onSettings,
+      onCaptureMore = onDismiss,
+      onOpenSettings = onSettings,
     )
   }
 }

@@ -6,6 +6,10 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 /**
  * Holds the two modules that register ClientDetailViewModel. The private constructor keeps the
@@ -16,6 +20,7 @@ public final class ClientDetailViewModel_HiltModules {
   }
 
   @dagger.Module
+  @InstallIn(ActivityRetainedComponent.class)
   public static final class KeyModule {
     private KeyModule() {
     }
@@ -23,12 +28,14 @@ public final class ClientDetailViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ClientDetailViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
   }
 
   @dagger.Module
+  @InstallIn(ViewModelComponent.class)
   public abstract static class BindsModule {
     private BindsModule() {
     }
@@ -36,6 +43,7 @@ public final class ClientDetailViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ClientDetailViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ClientDetailViewModel vm);
   }
 }

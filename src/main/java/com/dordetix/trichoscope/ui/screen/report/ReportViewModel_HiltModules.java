@@ -7,6 +7,10 @@ import dagger.Module;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 @SuppressWarnings({
     "unchecked",
@@ -20,6 +24,7 @@ public final class ReportViewModel_HiltModules {
   }
 
   @Module
+  @InstallIn(ViewModelComponent.class)
   public abstract static class BindsModule {
     private BindsModule() {
     }
@@ -30,10 +35,12 @@ public final class ReportViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ReportViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ReportViewModel vm);
   }
 
   @Module
+  @InstallIn(ActivityRetainedComponent.class)
   public static final class KeyModule {
     private KeyModule() {
     }
@@ -44,6 +51,7 @@ public final class ReportViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ReportViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -7,6 +7,10 @@ import dagger.Module;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 @SuppressWarnings({
     "unchecked",
@@ -20,6 +24,7 @@ public final class ServerReportViewModel_HiltModules {
   }
 
   @Module
+  @InstallIn(ViewModelComponent.class)
   public abstract static class BindsModule {
     private BindsModule() {
     }
@@ -31,10 +36,12 @@ public final class ServerReportViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ServerReportViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ServerReportViewModel vm);
   }
 
   @Module
+  @InstallIn(ActivityRetainedComponent.class)
   public static final class KeyModule {
     private KeyModule() {
     }
@@ -45,6 +52,7 @@ public final class ServerReportViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ServerReportViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

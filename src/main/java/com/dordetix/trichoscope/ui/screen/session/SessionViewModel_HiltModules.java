@@ -6,12 +6,17 @@ import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 
 public final class SessionViewModel_HiltModules {
   private SessionViewModel_HiltModules() {
   }
 
   @dagger.Module
+  @InstallIn(ActivityRetainedComponent.class)
   public static final class KeyModule {
     private KeyModule() {
     }
@@ -19,12 +24,14 @@ public final class SessionViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SessionViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
   }
 
   @dagger.Module
+  @InstallIn(ViewModelComponent.class)
   public abstract static class BindsModule {
     private BindsModule() {
     }
@@ -32,6 +39,7 @@ public final class SessionViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SessionViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SessionViewModel vm);
   }
 }
