@@ -241,11 +241,12 @@ private fun AxisRow(axe: AxisChange) {
         val after = axe.after?.label ?: "—"
         // A positive sens means the axis got worse and a negative one means it improved. Zero
         // keeps the normal text colour, and null gets the muted colour.
+        val sens = axe.sens
         val color =
             when {
-                axe.sens == null -> MaterialTheme.colorScheme.onSurfaceVariant
-                axe.sens > 0 -> mmmError // s'est aggravé
-                axe.sens < 0 -> mmmSuccess // s'est amélioré
+                sens == null -> MaterialTheme.colorScheme.onSurfaceVariant
+                sens > 0 -> mmmError // s'est aggravé
+                sens < 0 -> mmmSuccess // s'est amélioré
                 else -> MaterialTheme.colorScheme.onSurface
             }
         Text("$before → $after", color = color, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)

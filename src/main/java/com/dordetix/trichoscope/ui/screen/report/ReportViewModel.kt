@@ -13,6 +13,7 @@ import com.dordetix.trichoscope.domain.usecase.ProtocolGateway
 import com.dordetix.trichoscope.domain.usecase.SaveAnalysisReportUseCase
 import com.dordetix.trichoscope.ui.screen.capture.CapturedFrameHolder
 import com.dordetix.trichoscope.util.ReportShareManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Instant
 import java.util.UUID
 import javax.inject.Inject
@@ -43,6 +44,7 @@ import kotlinx.coroutines.launch
  *
  * Partage : [share] passe par le [ReportShareManager], avec un repli en texte brut.
  */
+@HiltViewModel
 class ReportViewModel @Inject constructor(
     private val saveAnalysisReportUseCase: SaveAnalysisReportUseCase,
     private val analysisReportRepository: AnalysisReportRepository,
@@ -330,7 +332,7 @@ class ReportViewModel @Inject constructor(
      * cache le bloc.
      */
     private suspend fun chargerAnterieur(actuel: AnalysisReport) {
-        // Each early return leaves previousMeasure unset, so the comparison block stays hidden
+        // Each early return leaves previous unset, so the comparison block stays hidden
         // when there are no measurements, no zone or no median diameter.
         val mesures = actuel.results.measurements ?: return
         val zone = mesures.zone ?: return
@@ -366,8 +368,8 @@ class ReportViewModel @Inject constructor(
         val mesurePrec = requireNotNull(precedent.results.measurements)
         _uiState.update {
             it.copy(
-                previousMeasure = PreviousMeasure(
-                    shaftUm = mesurePrec.shaft!!.medianUm!!,
+                previous = PreviousMeasure(
+                    medianUm = mesurePrec.shaft!!.medianUm!!,
                     capturedAt = precedent.capturedAt,
                     zone = mesurePrec.zone,
                 ),
@@ -463,7 +465,7 @@ class ReportViewModel @Inject constructor(
             imageUri = "",
             moduleId = mid,
             results = r,
-            imageConfidence = r.imageConfidence,
+            aiConfidence = r.imageConfidence,
             isOfflineFallback = isOffline,
         )
     }
