@@ -4,7 +4,7 @@ package com.dordetix.trichoscope.data.queue
 enum class QueueStatus { WAITING, NO_NETWORK, SERVER_BUSY, FAILED }
 
 /** Maps the worker's last error message to a status. */
-fun queueStatusOf(lastError: String?): QueueStatus = when (lastError) {
+fun String?.queueStatusOf(): QueueStatus = when (this) {
     // Null means no error has been recorded. The two messages below must match the worker's text
     // exactly, or they fall through to FAILED.
     null -> QueueStatus.WAITING

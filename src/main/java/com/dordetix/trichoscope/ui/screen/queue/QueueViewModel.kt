@@ -10,6 +10,7 @@ import com.dordetix.trichoscope.data.queue.queueStatusOf
 import com.dordetix.trichoscope.domain.model.Magnification
 import com.dordetix.trichoscope.domain.model.ScalpZone
 import com.dordetix.trichoscope.domain.repository.ClientRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Instant
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -27,6 +28,7 @@ import kotlinx.coroutines.launch
  * Les captures en attente sont regroupées par séance, une entrée par séance
  * avec les libellés et identifiants de ses captures.
  */
+@HiltViewModel
 class QueueViewModel @Inject constructor(
     private val queue: AnalysisQueue,
     clientRepository: ClientRepository,
@@ -56,12 +58,12 @@ class QueueViewModel @Inject constructor(
                     clientName = noms[key.clientId].orEmpty(),
                     moduleId = key.moduleId,
                     capturedAt = Instant.ofEpochMilli(captures.minOf { it.createdAt.toLong() }),
-                    captures = captures.map { it.libelle() },
+                    zones = captures.map { it.libelle() },
                     ids = captures.map { it.id },
                     status = captures
                         .firstNotNullOfOrNull { it.lastError }
                         .queueStatusOf(),
-                    detail = captures
+                    error = captures
                         .firstNotNullOfOrNull { it.lastError },
                     attempts = captures.maxOf { it.attempts },
                 )

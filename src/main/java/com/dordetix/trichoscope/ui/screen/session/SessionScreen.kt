@@ -111,7 +111,7 @@ fun SessionScreen(
 
                 else -> InProgress(
                     state = state,
-                    onRetry = viewModel::retry,
+                    onRetry = viewModel::retryAnalyses,
                     onOpenWifi = viewModel::openWifiSettings,
                     onOpenSettings = onOpenSettings,
                     // Abandonner jette les photos, ce n'est pas réversible : confirmer d'abord.

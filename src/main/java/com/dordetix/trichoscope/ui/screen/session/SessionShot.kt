@@ -12,7 +12,7 @@ data class SessionShot(
     val attempts: Int,
     val failure: String?,
 ) {
-    private val etat: QueueStatus get() = queueStatusOf(failure)
+    private val etat: QueueStatus get() = failure.queueStatusOf()
 
     /** Bloqué hors ligne. */
     val isWaitingForNetwork: Boolean get() = etat == QueueStatus.NO_NETWORK

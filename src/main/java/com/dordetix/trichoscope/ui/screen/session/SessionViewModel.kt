@@ -160,7 +160,7 @@ class SessionViewModel @Inject constructor(
             moduleLabelFor(moduleId).takeIf { moduleId != AnalysisModuleItem.DEFAULT.id },
         ).joinToString(" · "),
         attempts = attempts,
-        lastError = lastError,
+        failure = lastError,
     )
 
     companion object {
