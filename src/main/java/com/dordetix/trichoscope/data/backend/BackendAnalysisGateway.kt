@@ -36,16 +36,16 @@ class BackendAnalysisGateway @Inject constructor(
                 capturedAt = DateTimeFormatter.ISO_INSTANT.format(submission.capturedAt),
                 captures = submission.captures.map { capture ->
                     CapturePayload(
-                        zoneId = capture.zone.id,
-                        lightId = capture.light.id.takeIf { it.isNotBlank() },
-                        magnificationId = capture.magnification.id.takeIf { it.isNotBlank() },
-                        jpegBase64 = Base64.encodeToString(capture.jpeg, Base64.NO_WRAP),
+                        zone = capture.zone.id,
+                        lightMode = capture.light.id.takeIf { it.isNotBlank() },
+                        magnification = capture.magnification.id.takeIf { it.isNotBlank() },
+                        imageBase64 = Base64.encodeToString(capture.jpeg, Base64.NO_WRAP),
                         width = capture.width,
                         height = capture.height,
                     )
                 },
-                profileId = submission.profile?.id,
-                shampooId = submission.lastShampoo?.id,
+                acquisitionProfile = submission.profile?.id,
+                lastShampoo = submission.lastShampoo?.id,
             ),
         ).analysis
     }

@@ -29,8 +29,8 @@ class BackendClientGateway @Inject constructor(
                 "shopify" -> ClientSearchOutcome.Source.Shopify
                 else -> ClientSearchOutcome.Source.Unavailable
             },
-            exactMatches = response.clients.map { it.toDomain() },
-            shopifyMatches = response.candidates.map { candidate ->
+            known = response.clients.map { it.toDomain() },
+            candidates = response.candidates.map { candidate ->
                 ShopifyMatch(
                     shopifyId = candidate.shopifyId,
                     name = candidate.name,
@@ -46,7 +46,7 @@ class BackendClientGateway @Inject constructor(
     override suspend fun pullSince(since: Instant?): ClientPage {
         val page = api.listClients(since?.let(DateTimeFormatter.ISO_INSTANT::format))
         // Deletion timestamps count too, so a page holding only deletions still moves the cursor
-        // forward. Unreadable timestamps are skipped, and if none are left serverTime is null.
+        // forward. Unreadable timestamps are skipped, and if none are left the watermark is null.
         val horodatages = buildList {
             page.clients.mapNotNullTo(this) { it.updatedAt.enInstant() }
             page.deleted.mapNotNullTo(this) { it.updatedAt.enInstant() }
@@ -55,7 +55,7 @@ class BackendClientGateway @Inject constructor(
             clients = page.clients.map { it.toDomain() },
             deletedIds = page.deleted.map { it.id },
             // Le plus grand horodatage reçu sert de repère pour la prochaine page.
-            serverTime = horodatages.maxOrNull(),
+            watermark = horodatages.maxOrNull(),
             hasMore = page.hasMore,
         )
     }

@@ -30,7 +30,7 @@ class BackendDeviceEnroller @Inject constructor(
             val response = api.enroll(
                 EnrollRequest(
                     code = code.trim().uppercase(),
-                    deviceName = deviceName.ifBlank {
+                    label = deviceName.ifBlank {
                         "${Build.MANUFACTURER} ${Build.MODEL}".trim()
                     },
                 ),
@@ -44,10 +44,10 @@ class BackendDeviceEnroller @Inject constructor(
             if (e.code() == HTTP_UNAUTHORIZED) {
                 EnrollmentResult.InvalidCode
             } else {
-                EnrollmentResult.Refused(reason = "le serveur a répondu ${e.code()}")
+                EnrollmentResult.Refused(detail = "le serveur a répondu ${e.code()}")
             }
         } catch (e: IOException) {
-            EnrollmentResult.Unreachable(cause = e.message ?: "serveur injoignable")
+            EnrollmentResult.Unreachable(detail = e.message ?: "serveur injoignable")
         }
     }
 

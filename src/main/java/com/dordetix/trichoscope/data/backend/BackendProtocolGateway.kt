@@ -1,6 +1,11 @@
 package com.dordetix.trichoscope.data.backend
 
+import com.dordetix.trichoscope.domain.model.ProblemLabel
 import com.dordetix.trichoscope.domain.model.Protocol
+import com.dordetix.trichoscope.domain.model.ProtocolBundle
+import com.dordetix.trichoscope.domain.model.ProtocolIndicator
+import com.dordetix.trichoscope.domain.model.ProtocolProduct
+import com.dordetix.trichoscope.domain.model.ProtocolStep
 import com.dordetix.trichoscope.domain.usecase.ArchivedProtocol
 import com.dordetix.trichoscope.domain.usecase.PathologyInfo
 import com.dordetix.trichoscope.domain.usecase.ProtocolGateway
@@ -27,7 +32,7 @@ class BackendProtocolGateway @Inject constructor(
                 code = summary.code,
                 title = summary.title?.takeIf { it.isNotBlank() } ?: summary.code,
                 severity = summary.severity,
-                visualSigns = summary.signs ?: emptyList(),
+                signs = summary.signs ?: emptyList(),
             )
         }
 
@@ -56,3 +61,55 @@ class BackendProtocolGateway @Inject constructor(
         val archiveJson = Json { encodeDefaults = true }
     }
 }
+
+/** Mappe la réponse brute du backend vers les modèles domaine. */
+fun RemoteProtocol.toDomain(): Protocol = Protocol(
+    code = code,
+    mainProblem = mainProblem?.toDomain(),
+    secondaryProblem = secondaryProblem?.toDomain(),
+    indicators = radarIndicators.orEmpty().map {
+        // A null or blank label falls back to the key, so the label is never blank unless the key
+        // is.
+        ProtocolIndicator(
+            key = it.key,
+            label = it.label.takeUnless { label -> label.isNullOrBlank() } ?: it.key,
+            score = it.score,
+            description = it.description?.takeUnless { d -> d.isBlank() },
+        )
+    },
+    steps = protocolSteps.orEmpty().map { it.toDomain() }.sortedBy { it.order },
+    complementary = complementaryProducts.orEmpty().map { it.toDomain() },
+    bundle = bundle?.let {
+        // A bundle that is present always yields a ProtocolBundle, even when all three fields are
+        // blank and become null.
+        ProtocolBundle(
+            title = it.title?.takeUnless { t -> t.isBlank() },
+            whyHeading = it.whyHeading?.takeUnless { t -> t.isBlank() },
+            whyText = it.whyText?.takeUnless { t -> t.isBlank() },
+        )
+    },
+)
+
+fun RemoteProblem.toDomain(): ProblemLabel = ProblemLabel(
+    title = title,
+    severity = severity?.takeUnless { it.isBlank() },
+)
+
+fun RemoteStep.toDomain(): ProtocolStep = ProtocolStep(
+    order = order,
+    phase = phase?.takeUnless { it.isBlank() },
+    posology = posologie?.takeUnless { it.isBlank() },
+    learnMoreUrl = learnMoreUrl?.takeUnless { it.isBlank() },
+    product = product?.let {
+        // A blank title falls back to the handle, and other blank strings become null, so
+        // consumers only test for null.
+        ProtocolProduct(
+            handle = it.handle,
+            title = it.title.takeIf { t -> t.isNotBlank() } ?: it.handle,
+            url = it.url?.takeUnless { u -> u.isBlank() },
+            imageUrl = it.imageUrl?.takeUnless { u -> u.isBlank() },
+            price = it.price?.takeUnless { p -> p.isBlank() },
+            currency = it.currency?.takeUnless { c -> c.isBlank() },
+        )
+    },
+)

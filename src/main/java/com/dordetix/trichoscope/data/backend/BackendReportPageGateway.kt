@@ -40,7 +40,7 @@ class BackendReportPageGateway @Inject constructor(
             // body arrives.
             val html = api.getReportPage(analysisId).use { it.string() }
             // L'URL de base du rendu est le réglage "backendUrl" courant.
-            ReportPage.Rendue(html = html, baseUrl = settingsRepository.getSettings().value.backendUrl)
+            ReportPage.Rendue(html = html, origine = settingsRepository.settings.value.backendUrl)
         } catch (e: HttpException) {
             // 401 et 403 : non autorisé ; 404 : inconnue ;
             // toute autre erreur HTTP : serveur injoignable.

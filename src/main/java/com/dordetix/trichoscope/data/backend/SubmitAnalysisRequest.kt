@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The last two fields default to null, so payloads without them still decode.
  */
 @Serializable
-internal data class SubmitAnalysisRequest(
+data class SubmitAnalysisRequest(
     val id: String,
     val clientId: String,
     val sessionId: String,

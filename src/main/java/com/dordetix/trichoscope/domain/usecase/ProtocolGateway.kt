@@ -8,9 +8,10 @@ import com.dordetix.trichoscope.domain.model.Protocol
  */
 interface ProtocolGateway {
     suspend fun pathologies(): List<PathologyInfo>
-    suspend fun protocol(code: String): Protocol
+    suspend fun protocol(code: String): Protocol?
     /**
-     * Confirms the chosen pathology code for an analysis and returns the archived protocol.
+     * Confirms the chosen pathology code for an analysis and returns the archived protocol;
+     * null when the server sends none back.
      */
-    suspend fun confirmOrientation(analysisId: String, code: String): ArchivedProtocol
+    suspend fun confirmOrientation(analysisId: String, code: String): ArchivedProtocol?
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dordetix.trichoscope.domain.usecase.ReportPage
 import com.dordetix.trichoscope.domain.usecase.ReportPageGateway
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
  * Affichage d'un rapport historisé. [page] est remis à `null` avant chaque chargement,
  * puis reçoit la page renvoyée par la passerelle.
  */
+@HiltViewModel
 class ServerReportViewModel @Inject constructor(
     private val gateway: ReportPageGateway,
 ) : ViewModel() {

@@ -56,15 +56,16 @@ private const val BRAND = "XYZ"
 private const val SITE = "https://xyz.example"
 
 /**
- * Réglages : identité de l'institut, sonde Wi-Fi et enrôlement de l'appareil.
+ * Réglages : praticien, sonde Wi-Fi, serveur et enrôlement de l'appareil.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(viewModel: SettingsViewModel = hiltViewModel()) {
     // These flows are collected only while the lifecycle is at least STARTED.
-    val settings by viewModel.settings.collectAsStateWithLifecycle()
+    val settingsState = viewModel.settings.collectAsStateWithLifecycle()
+    val settings by settingsState
     val wifi by viewModel.wifi.collectAsStateWithLifecycle()
-    val enrollment by viewModel.enrollment.collectAsStateWithLifecycle()
+    val enrollment = viewModel.enrollment.collectAsStateWithLifecycle()
 
     Scaffold(topBar = { TopAppBar(title = { Text("Réglages") }) }) { padding ->
         Column(
@@ -75,42 +76,27 @@ fun SettingsScreen(viewModel: SettingsViewModel = hiltViewModel()) {
                     .padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
-            Section("Institut") {
-                CommittedTextField(
-                    value = settings.institutName,
-                    onCommit = viewModel::setInstitutName,
-                    label = "Nom de l'institut",
-                )
-                CommittedTextField(
-                    value = settings.institutNote,
-                    onCommit = viewModel::setInstitutNote,
-                    label = "Mention de l'institut",
-                )
-                CommittedTextField(
-                    value = settings.title,
-                    onCommit = viewModel::setTitle,
-                    label = "Titre",
-                )
-            }
-
-            HorizontalDivider()
-
             Section("Sonde") {
                 CommittedTextField(
-                    value = settings.wifiSsid,
-                    onCommit = viewModel::setWifiSsid,
+                    value = settings.probeSsidPrefix,
+                    onCommit = viewModel::setProbeSsidPrefix,
                     label = "Réseau Wi-Fi de la sonde",
                 )
                 CommittedTextField(
-                    value = settings.probeHost,
-                    onCommit = viewModel::setProbeHost,
+                    value = settings.probePassword,
+                    onCommit = viewModel::setProbePassword,
+                    label = "Mot de passe Wi-Fi de la sonde",
+                )
+                CommittedTextField(
+                    value = settings.deviceHost,
+                    onCommit = viewModel::setDeviceHost,
                     label = "Adresse de la sonde",
                     keyboardType = KeyboardType.Uri,
                 )
                 ProbeWifiControls(
                     state = wifi,
-                    onConnect = viewModel::connectProbe,
-                    onDisconnect = viewModel::disconnectProbe,
+                    onConnect = viewModel::connectToProbe,
+                    onDisconnect = viewModel::disconnectFromProbe,
                 )
             }
 
@@ -118,17 +104,11 @@ fun SettingsScreen(viewModel: SettingsViewModel = hiltViewModel()) {
 
             Section("Compte") {
                 CommittedTextField(
-                    value = settings.userName,
-                    onCommit = viewModel::setUserName,
+                    value = settings.practitioner,
+                    onCommit = viewModel::setPractitioner,
                     label = "Nom de l'opérateur",
                 )
-                EnrollmentPanel(
-                    enrolled = settings.enrolled,
-                    state = enrollment,
-                    onEnroll = viewModel::enroll,
-                    onForget = viewModel::forgetDevice,
-                    onDismissError = viewModel::dismissEnrollError,
-                )
+                SettingsScreenContent(viewModel, settingsState, enrollment)
             }
 
             HorizontalDivider()
@@ -232,7 +212,7 @@ private fun Section(
 }
 
 @Composable
-private fun CommittedTextField(
+internal fun CommittedTextField(
     value: String,
     onCommit: (String) -> Unit,
     label: String,
@@ -288,7 +268,7 @@ private fun Modifier.onFocusChangedCommit(
 fun EnrollmentPanel(
     enrolled: Boolean,
     state: EnrollmentState,
-    onEnroll: (String, String?) -> Unit,
+    onEnroll: (String, String) -> Unit,
     onForget: () -> Unit,
     onDismissError: () -> Unit,
 ) {

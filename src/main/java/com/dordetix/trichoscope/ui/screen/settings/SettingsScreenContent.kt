@@ -20,7 +20,7 @@ internal fun SettingsScreenContent(
     // children can skip recomposing, while a new viewModel yields new callbacks.
     CommittedTextField(
         value = settings.value.backendUrl,
-        onCommit = remember(viewModel) { viewModel::setBackendUrl },
+        onCommit = remember(viewModel) { { viewModel.setBackendUrl(it) } },
         label = "Adresse du serveur",
         supporting =
             "À ne changer que pour un serveur d'institut ou une " +
@@ -30,10 +30,10 @@ internal fun SettingsScreenContent(
     // Reading settings.value and enrollment.value here makes this function recompose whenever
     // either state changes.
     EnrollmentPanel(
-        isEnrolled = settings.value.isEnrolled,
-        enrollment = enrollment.value,
+        enrolled = settings.value.isEnrolled,
+        state = enrollment.value,
         onEnroll = remember(viewModel) { viewModel::enroll },
-        onDismissEnrollment = remember(viewModel) { { viewModel.acknowledgeEnrollment() } },
-        onUnenroll = remember(viewModel) { viewModel::unenroll },
+        onDismissError = remember(viewModel) { { viewModel.dismissEnrollmentError() } },
+        onForget = remember(viewModel) { { viewModel.forgetEnrollment() } },
     )
 }

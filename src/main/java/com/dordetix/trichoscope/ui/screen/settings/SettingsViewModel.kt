@@ -7,6 +7,7 @@ import com.dordetix.trichoscope.data.settings.AppSettings
 import com.dordetix.trichoscope.data.settings.SettingsRepository
 import com.dordetix.trichoscope.domain.usecase.DeviceEnroller
 import com.dordetix.trichoscope.domain.usecase.EnrollmentResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,6 +22,7 @@ import kotlinx.coroutines.launch
  * - [enroll] / [forgetEnrollment] / [enrollment]: enrollment-code pairing
  *   through [DeviceEnroller].
  */
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val repository: SettingsRepository,
     private val probeWifi: ProbeWifiConnector,
