@@ -337,7 +337,7 @@ class WifiTrichoscopeDevice internal constructor(
      *    [MAX_DISTINCT_PAYLOADS] charges utiles distinctes, [seenControlPayloads] n'accumule plus.
      */
     private fun handleControlMessage(message: UavControlMessage) {
-        if (message.isShutterPress) {
+        if (message.isShutterPress()) {
             emitShutterPress()
             return
         }

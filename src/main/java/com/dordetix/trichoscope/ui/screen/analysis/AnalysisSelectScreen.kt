@@ -2,6 +2,8 @@ package com.dordetix.trichoscope.ui.screen.analysis
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,6 +13,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -21,6 +25,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -31,8 +38,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
 import com.dordetix.trichoscope.ui.screen.clients.ClientsViewModel
 
-// Écran d'entrée de l'analyse : client actif affiché + « Capturer ».
+// Écran d'entrée de l'analyse : client actif affiché, choix du module + « Capturer ».
 @Composable
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 fun AnalysisSelectScreen(
     navController: NavController,
     modifier: Modifier = Modifier,
@@ -41,6 +49,8 @@ fun AnalysisSelectScreen(
     // The selected client is collected only while this screen's lifecycle is at least STARTED;
     // each new value recomposes the branch below.
     val sessionClient by clientsViewModel.selectedClient.collectAsStateWithLifecycle()
+    // Module choisi, le module par défaut tant que rien n'est choisi.
+    var module by rememberSaveable { mutableStateOf(AnalysisModuleItem.DEFAULT) }
 
     Scaffold(
         modifier = modifier,
@@ -109,12 +119,23 @@ fun AnalysisSelectScreen(
                     textAlign = TextAlign.Center,
                     modifier = itemWidth,
                 )
+                FlowRow(
+                    modifier = itemWidth,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+                ) {
+                    AnalysisModuleItem.entries.forEach { item ->
+                        FilterChip(
+                            selected = item == module,
+                            onClick = { module = item },
+                            label = { Text(text = item.labelFr) },
+                            leadingIcon = { Icon(imageVector = item.icon, contentDescription = null) },
+                        )
+                    }
+                }
                 Button(
                     onClick = {
-                        // Route directe vers la capture du module par défaut.
-                        navController.navigate(
-                            captureRouteFor(AnalysisModuleItem.DEFAULT),
-                        )
+                        // Route directe vers la capture du module choisi.
+                        navController.navigate(captureRouteFor(module))
                     },
                     modifier = itemWidth,
                 ) {
