@@ -14,6 +14,10 @@ data class AppSettings(
     val backendUrl: String = DEFAULT_BACKEND_URL,
     /** Jeton d'appareil ; vide tant que l'app n'est pas enrôlée. */
     val deviceToken: String = "",
+    /** Identité de l'institut affichée dans les réglages. */
+    val institutName: String = "",
+    val institutNote: String = "",
+    val title: String = "",
 ) {
     /**
      * A token of only whitespace counts as not enrolled.

@@ -38,11 +38,20 @@ class SettingsRepository @Inject constructor(
                 deviceToken = prefs[KEY_DEVICE_TOKEN].orEmpty(),
                 probeSsidPrefix = prefs[KEY_PROBE_SSID]?.takeIf { it.isNotBlank() } ?: "HTBW",
                 probePassword = prefs[KEY_PROBE_PASSWORD] ?: "12345678",
+                institutName = prefs[KEY_INSTITUT_NAME].orEmpty(),
+                institutNote = prefs[KEY_INSTITUT_NOTE].orEmpty(),
+                title = prefs[KEY_TITLE].orEmpty(),
             )
         }
         .stateIn(scope, SharingStarted.Eagerly, AppSettings())
 
     suspend fun setPractitioner(value: String) = put(KEY_PRACTITIONER, value.trim())
+
+    suspend fun setInstitutName(value: String) = put(KEY_INSTITUT_NAME, value.trim())
+
+    suspend fun setInstitutNote(value: String) = put(KEY_INSTITUT_NOTE, value.trim())
+
+    suspend fun setTitle(value: String) = put(KEY_TITLE, value.trim())
 
     suspend fun setDeviceHost(value: String) =
         put(KEY_DEVICE_HOST, value.trim().ifBlank { "192.168.166.1" })
@@ -75,5 +84,8 @@ class SettingsRepository @Inject constructor(
         val KEY_DEVICE_TOKEN = stringPreferencesKey("device_token")
         val KEY_PROBE_SSID = stringPreferencesKey("probe_ssid_prefix")
         val KEY_PROBE_PASSWORD = stringPreferencesKey("probe_password")
+        val KEY_INSTITUT_NAME = stringPreferencesKey("institut_name")
+        val KEY_INSTITUT_NOTE = stringPreferencesKey("institut_note")
+        val KEY_TITLE = stringPreferencesKey("title")
     }
 }

@@ -56,7 +56,7 @@ private const val BRAND = "XYZ"
 private const val SITE = "https://xyz.example"
 
 /**
- * Réglages : praticien, sonde Wi-Fi, serveur et enrôlement de l'appareil.
+ * Réglages : identité de l'institut, sonde Wi-Fi et enrôlement de l'appareil.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -76,6 +76,26 @@ fun SettingsScreen(viewModel: SettingsViewModel = hiltViewModel()) {
                     .padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
+            Section("Institut") {
+                CommittedTextField(
+                    value = settings.institutName,
+                    onCommit = viewModel::setInstitutName,
+                    label = "Nom de l'institut",
+                )
+                CommittedTextField(
+                    value = settings.institutNote,
+                    onCommit = viewModel::setInstitutNote,
+                    label = "Mention de l'institut",
+                )
+                CommittedTextField(
+                    value = settings.title,
+                    onCommit = viewModel::setTitle,
+                    label = "Titre",
+                )
+            }
+
+            HorizontalDivider()
+
             Section("Sonde") {
                 CommittedTextField(
                     value = settings.probeSsidPrefix,

@@ -46,6 +46,9 @@ class SettingsViewModel @Inject constructor(
     fun setBackendUrl(value: String) = viewModelScope.launch { repository.setBackendUrl(value) }
     fun setProbeSsidPrefix(value: String) = viewModelScope.launch { repository.setProbeSsidPrefix(value) }
     fun setProbePassword(value: String) = viewModelScope.launch { repository.setProbePassword(value) }
+    fun setInstitutName(value: String) = viewModelScope.launch { repository.setInstitutName(value) }
+    fun setInstitutNote(value: String) = viewModelScope.launch { repository.setInstitutNote(value) }
+    fun setTitle(value: String) = viewModelScope.launch { repository.setTitle(value) }
 
     /**
      * Redeems an enrollment [code] under the given [label]. Blank input is
