@@ -3,6 +3,7 @@ package com.dordetix.trichoscope.data.db
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.dordetix.trichoscope.data.db.entity.AnalysisReportEntity
@@ -11,23 +12,22 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface AnalysisReportDao {
 
-    @Query("SELECT * FROM analysis_reports WHERE clientId = :clientId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM analysis_reports WHERE clientId = :clientId ORDER BY capturedAt DESC")
     fun observeByClient(clientId: String): Flow<List<AnalysisReportEntity>>
 
-    @Query("SELECT * FROM analysis_reports ORDER BY createdAt DESC")
+    @Query("SELECT * FROM analysis_reports ORDER BY capturedAt DESC")
     fun observeAll(): Flow<List<AnalysisReportEntity>>
 
     /**
      * Newest first. SQLite treats a negative limit as no limit at all.
      */
-    @Query("SELECT * FROM analysis_reports ORDER BY createdAt DESC LIMIT :limit")
+    @Query("SELECT * FROM analysis_reports ORDER BY capturedAt DESC LIMIT :limit")
     suspend fun getRecent(limit: Int = 20): List<AnalysisReportEntity>
 
     /**
-     * The default conflict strategy aborts, so inserting a report whose key already exists throws
-     * instead of replacing it.
+     * A report whose key already exists is replaced, so a report can be saved again.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(report: AnalysisReportEntity)
 
     @Update

@@ -2,10 +2,9 @@ package com.dordetix.trichoscope.data.db
 
 import androidx.room.Dao
 import androidx.room.Delete
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
+import androidx.room.Upsert
 import com.dordetix.trichoscope.data.db.entity.ClientEntity
 import kotlinx.coroutines.flow.Flow
 
@@ -16,12 +15,12 @@ interface ClientDao {
     fun observeAll(): Flow<List<ClientEntity>>
 
     /**
-     * Substring match on name, documentId or email. A % or _ in the query acts as a wildcard.
+     * Substring match on name, phone or email. A % or _ in the query acts as a wildcard.
      */
     @Query(
         "SELECT * FROM clients " +
             "WHERE name LIKE '%' || :query || '%' " +
-            "OR documentId LIKE '%' || :query || '%' " +
+            "OR phone LIKE '%' || :query || '%' " +
             "OR email LIKE '%' || :query || '%' " +
             "ORDER BY updatedAt DESC",
     )
@@ -33,8 +32,11 @@ interface ClientDao {
     @Query("SELECT * FROM clients WHERE pendingSync = 1 ORDER BY updatedAt ASC")
     suspend fun findPending(): List<ClientEntity>
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(client: ClientEntity)
+    /**
+     * Updates the row in place when the id exists, so the CASCADE key never deletes its reports.
+     */
+    @Upsert
+    suspend fun upsert(client: ClientEntity)
 
     @Update
     suspend fun update(client: ClientEntity)

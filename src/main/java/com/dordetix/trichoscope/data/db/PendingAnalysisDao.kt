@@ -80,11 +80,11 @@ interface PendingAnalysisDao {
     @Query(
         "UPDATE pending_analyses SET attempts = attempts + 1, lastError = :error WHERE id = :id",
     )
-    suspend fun recordFailure(id: String, error: String)
+    suspend fun recordFailure(id: String, error: String?)
 
     /** Un diferimiento: anota el motivo pero no gasta un intento. */
     @Query("UPDATE pending_analyses SET lastError = :error WHERE id = :id")
-    suspend fun recordDeferral(id: String, error: String)
+    suspend fun recordDeferral(id: String, error: String?)
 
     /**
      * Removes the row whatever its attempts. An unknown id deletes nothing.
@@ -94,7 +94,7 @@ interface PendingAnalysisDao {
 
     /** Marca la captura como abandonada. */
     @Query("UPDATE pending_analyses SET attempts = :maxAttempts, lastError = :error WHERE id = :id")
-    suspend fun abandon(id: String, maxAttempts: Int, error: String)
+    suspend fun abandon(id: String, maxAttempts: Int, error: String?)
 
     /** Devuelve a trabajable lo abandonado. */
     @Query("UPDATE pending_analyses SET attempts = 0, lastError = null WHERE attempts >= :maxAttempts")

@@ -13,9 +13,9 @@ import kotlinx.coroutines.flow.Flow
 interface ProductDao {
 
     /**
-     * Most recently updated first.
+     * Most recently inserted or replaced first.
      */
-    @Query("SELECT * FROM products ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM products ORDER BY rowid DESC")
     fun observeAll(): Flow<List<ProductEntity>>
 
     @Query("SELECT * FROM products WHERE id = :id")

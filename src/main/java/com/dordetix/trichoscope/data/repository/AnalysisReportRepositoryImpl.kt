@@ -1,16 +1,17 @@
 package com.dordetix.trichoscope.data.repository
 
+import com.dordetix.trichoscope.data.backend.RemoteProtocol
+import com.dordetix.trichoscope.data.backend.toDomain
 import com.dordetix.trichoscope.data.db.AnalysisReportDao
 import com.dordetix.trichoscope.data.db.entity.AnalysisReportEntity
 import com.dordetix.trichoscope.domain.model.AcquisitionProfile
 import com.dordetix.trichoscope.domain.model.AnalysisModule
 import com.dordetix.trichoscope.domain.model.AnalysisReport
 import com.dordetix.trichoscope.domain.model.AnalysisResult
-import com.dordetix.trichoscope.domain.model.BlockKey
-import com.dordetix.trichoscope.domain.model.BlockStatus
+import com.dordetix.trichoscope.domain.model.BlockLevel
 import com.dordetix.trichoscope.domain.model.BoundingBox
+import com.dordetix.trichoscope.domain.model.ClinicalAxis
 import com.dordetix.trichoscope.domain.model.ClinicalBlock
-import com.dordetix.trichoscope.domain.model.Confidence
 import com.dordetix.trichoscope.domain.model.Coverage
 import com.dordetix.trichoscope.domain.model.Finding
 import com.dordetix.trichoscope.domain.model.FindingSeverity
@@ -36,6 +37,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 @Singleton
@@ -47,7 +50,12 @@ class AnalysisReportRepositoryImpl @Inject constructor(
      * Unknown keys are skipped, so payloads carrying fields these DTOs do not declare still
      * decode.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    private val json = Json {
+        // Extra keys in incoming JSON are skipped instead of failing the decode.
+        ignoreUnknownKeys = true
+        // Fields holding their defaults are still written, so encoded output lists every key.
+        encodeDefaults = true
+    }
 
     override fun getAllForClient(clientId: String): Flow<List<AnalysisReport>> =
         dao.observeByClient(clientId).map { rows -> rows.map { it.toDomain() } }
@@ -73,6 +81,9 @@ class AnalysisReportRepositoryImpl @Inject constructor(
     override suspend fun delete(id: String) {
         dao.deleteById(id)
     }
+
+    /** The mapping below as a plain member, for the mapping collectors' `repository::toDomain`. */
+    internal fun toDomain(entity: AnalysisReportEntity): AnalysisReport = entity.toDomain()
 
     /**
      * Findings live in their own column and are not part of the results JSON, so they are decoded
@@ -167,59 +178,71 @@ class AnalysisReportRepositoryImpl @Inject constructor(
 
     // ---------------- Per-zone analytics DTOs ----------------
 
+    /** Shaft measurement summary; the size figures are in micrometres. */
     @Serializable
     private data class ShaftDto(
-        val measured: Boolean,
-        val meanUm: Double, val medianUm: Double, val stdUm: Double,
-        val minUm: Double, val maxUm: Double,
-        val nShafts: Int, val nMeasurements: Int, val density: Double,
-        val method: String,
-    )
-
-    @Serializable
-    private data class CoverageDto(
-        val measured: Boolean,
-        val roots: Int, val poreAreaMm2: Double, val poreAreaPct: Double,
-        val distancePx: Double,
+        val measurable: Boolean = false,
+        val reason: String? = null,
+        val medianUm: Float? = null,
+        val meanUm: Float? = null,
+        val p25Um: Float? = null,
+        val p75Um: Float? = null,
+        val iqrUm: Float? = null,
+        val dispersion: Float? = null,
+        val samples: Int? = null,
     )
 
     /**
-     * shaft and coverage are optional per zone, since a zone may carry only one kind of metric.
+     * Absent measurements decode as null, which stays distinct from zero.
+     */
+    @Serializable
+    private data class CoverageDto(
+        val areaPct: Float? = null,
+        val lengthMmPerCm2: Float? = null
+    )
+
+    /**
+     * When decoding, absent keys take these defaults: zone becomes "other" and each measurement
+     * stays null.
      */
     @Serializable
     private data class ZoneMeasurementDto(
-        val zone: String,
-        val captureIndex: Int,
-        val sharpness: Double,
+        val zone: String = "other",
+        val captureIndex: Int? = null,
+        val sharpness: Float? = null,
         val shaft: ShaftDto? = null,
-        val coverage: CoverageDto? = null,
+        val coverage: CoverageDto? = null
     )
 
+    // Serializable DTO that carries a zone name with its median size and ratio.
     @Serializable
-    private data class ZoneRatioDto(val zone: String, val medianUm: Double, val ratio: Double)
+    private data class ZoneRatioDto(
+        val zone: String = "other",
+        val medianUm: Float? = null,
+        val ratio: Float? = null,
+    )
 
-    /**
-     * The compared list defaults to empty, and unavailable is set when no regional comparison
-     * could be made.
-     */
     @Serializable
     private data class RegionalDto(
-        val reference: String,
+        val reference: String? = null,
         val referenceUm: Float? = null,
         val compared: List<ZoneRatioDto> = emptyList(),
-        val unavailable: String? = null,
-    )
-
-    @Serializable
-    private data class ZoneQualityDto(
-        val zone: String,
-        val status: String,
-        val sharpness: Double,
+        val unavailable: String? = null
     )
 
     /**
-     * Every field has a default, so sparse measurement payloads still decode. In that case
-     * measured defaults to false and the lists default to empty.
+     * A record with no status decodes as "inexploitable" and with no zone as "other".
+     */
+    @Serializable
+    private data class ZoneQualityDto(
+        val zone: String = "other",
+        val status: String = "inexploitable",
+        val sharpness: Float? = null
+    )
+
+    /**
+     * Every field has a default, so kotlinx.serialization accepts partial JSON here; an empty
+     * object decodes as unmeasured with empty zone lists.
      */
     @Serializable
     private data class MeasurementsDto(
@@ -235,43 +258,56 @@ class AnalysisReportRepositoryImpl @Inject constructor(
         val shaft: ShaftDto? = null,
         val coverage: CoverageDto? = null,
         val zones: List<ZoneMeasurementDto> = emptyList(),
-        val regional: RegionalDto? = null,
+        // Defaulted, so data without this field decodes as an empty list.
         val zoneQuality: List<ZoneQualityDto> = emptyList(),
+        val regional: RegionalDto? = null,
     )
 
     // ---------------- Mappers (analytics DTO → domain) ----------------
 
-    private fun ShaftDto.toDomain() = ShaftMetrics(
-        measured, meanUm, medianUm, stdUm, minUm, maxUm,
-        nShafts, nMeasurements, density, method,
+    // Blocks whose axis id is unknown are dropped.
+    private fun BlockDto.toDomain(): ClinicalBlock? {
+        val clinicalAxis = ClinicalAxis.fromId(this.axis) ?: return null
+        // Only the axis id decides whether the block is kept. The level id is always passed
+        // through BlockLevel.fromId, whatever it holds.
+        return ClinicalBlock(clinicalAxis, BlockLevel.fromId(level), description)
+    }
+
+    /**
+     * The arguments are positional, so their order must match the ShaftDto constructor. Swapping
+     * two values of the same type, such as p25Um and p75Um, still compiles and silently stores
+     * wrong data.
+     */
+    private fun ShaftMetrics.toDto() = ShaftDto(
+        measurable, reason, medianUm, meanUm, p25Um, p75Um, iqrUm, dispersion, samples,
     )
 
     /**
-     * The arguments are positional, so the field order here must follow the Coverage constructor.
+     * Same positional order as toDto, so that encoding and decoding round-trip field for field.
      */
-    private fun CoverageDto.toDomain() = Coverage(
-        measured, roots, poreAreaMm2, poreAreaPct, distancePx,
+    private fun ShaftDto.toDomain() = ShaftMetrics(
+        measurable, reason, medianUm, meanUm, p25Um, p75Um, iqrUm, dispersion, samples,
     )
+
+    /**
+     * Positional as well; areaPct must stay first.
+     */
+    private fun Coverage.toDto() = CoverageDto(areaPct, lengthMmPerCm2)
+
+    private fun CoverageDto.toDomain() = Coverage(areaPct, lengthMmPerCm2)
 
     @Serializable
     private data class BlockDto(
-        val key: String,
-        val title: String,
-        val status: String,
-        val summary: String,
-        val explanation: String,
-        val confidence: String,
-        val reason: String? = null,
-        val reviewFrames: List<String> = emptyList(),
-        val advisory: Boolean = false,
-        val zone: String? = null,
-        val rule: String? = null,
-        val metrics: ShaftDto? = null,
-        val coverage: CoverageDto? = null,
+        val axis: String = "",
+        val level: String = "",
+        val description: String = ""
     )
 
     // ---------------- Structured analysis ----------------
 
+    /**
+     * No field has a default, so a finding missing any key fails decoding.
+     */
     @Serializable
     private data class FindingDto(
         val captureIndex: Int,
@@ -283,29 +319,45 @@ class AnalysisReportRepositoryImpl @Inject constructor(
         val height: Float,
     )
 
+    /**
+     * Decoding fails if uri or zone is missing; light falls back to empty.
+     */
     @Serializable
-    private data class CaptureDto(val uri: String, val zone: String, val light: String)
+    private data class CaptureDto(
+        val uri: String,
+        val zone: String,
+        val light: String = ""
+    )
+
+    /* ---------- DTOs serializados ---------- */
 
     @Serializable
     private data class AnalysisModuleDto(
         val id: String,
+        val blocks: List<BlockDto> = emptyList(),
         val levelLabel: String,
         val description: String,
-        val blocks: List<BlockDto>,
         val recommendations: List<String>,
     )
 
+    /**
+     * All three keys are required when decoding.
+     */
     @Serializable
     private data class ImageQualityDto(
         val score: Int,
         val usable: Boolean,
-        val issues: List<String> = emptyList(),
+        val issues: List<String>,
     )
 
+    /**
+     * modules and overallQuality are required when decoding; the other fields fall back to zero or
+     * null when absent.
+     */
     @Serializable
     private data class AnalysisResultDto(
         val modules: List<AnalysisModuleDto>,
-        val overallQuality: String = "",
+        val overallQuality: String,
         val confidence: Float = 0f,
         // Split quality vs criteria scores; 0 (legacy reports) falls back to `confidence`.
         val imageConfidence: Float = 0f,
@@ -354,92 +406,71 @@ class AnalysisReportRepositoryImpl @Inject constructor(
         AnalysisResult(modules = emptyList(), overallQuality = "", imageConfidence = 0f)
     }
 
-    /**
-     * Writes the legacy confidence alongside the split fields. On read, a split field is used only
-     * when it is above 0.
-     */
     private fun encodeResults(result: AnalysisResult): String =
         json.encodeToString(
-            AnalysisResultDto.serializer(),
             AnalysisResultDto(
-                modules = result.modules.map {
-                    AnalysisModuleDto(it.id, it.levelLabel, it.description, it.blocks.map { b -> b.toDto() }, it.recommendations)
+                modules = result.modules.map { module ->
+                    AnalysisModuleDto(
+                        id = module.id,
+                        blocks = module.blocks.map {
+                            // Axis and level are stored by their id, not by enum name. The read
+                            // side maps them back with fromId, so an id must not change once
+                            // reports are saved.
+                            BlockDto(it.axis.id, it.level.id, it.description)
+                        },
+                        levelLabel = module.levelLabel,
+                        description = module.description,
+                        recommendations = module.recommendations,
+                    )
                 },
                 overallQuality = result.overallQuality,
-                confidence = result.confidence,
                 imageConfidence = result.imageConfidence,
                 criteriaStrength = result.criteriaStrength,
                 imageQuality = result.imageQuality?.let {
-                    ImageQualityDto(score = it.score, usable = it.usable, issues = it.issues)
+                    ImageQualityDto(it.score, it.usable, it.issues)
                 },
-                measurements = result.measurements?.toDto(),
+                measurements = result.measurements?.let { m ->
+                    MeasurementsDto(
+                        measured = m.measured,
+                        method = m.method,
+                        reason = m.reason,
+                        fieldMm = m.fieldMm,
+                        micronsPerPixel = m.micronsPerPixel,
+                        capturesMeasured = m.capturesMeasured,
+                        captureUsed = m.captureUsed,
+                        zone = m.zone,
+                        sharpness = m.sharpness,
+                        shaft = m.shaft?.toDto(),
+                        coverage = m.coverage?.toDto(),
+                        zones = m.zones.map {
+                            // A zone with no shaft or coverage keeps null here rather than an
+                            // empty object.
+                            ZoneMeasurementDto(it.zone, it.captureIndex, it.sharpness, it.shaft?.toDto(), it.coverage?.toDto())
+                        },
+                        zoneQuality = m.zoneQuality.map {
+                            // Status is stored by its id, like the block levels.
+                            ZoneQualityDto(it.zone, it.status.id, it.sharpness)
+                        },
+                        regional = m.regional?.let { r ->
+                            RegionalDto(
+                                reference = r.reference,
+                                referenceUm = r.referenceUm,
+                                compared = r.compared.map {
+                                    ZoneRatioDto(it.zone, it.medianUm, it.ratio)
+                                },
+                                unavailable = r.unavailable,
+                            )
+                        },
+                    )
+                },
             ),
         )
 
     /**
-     * A null column gives null. Unparseable JSON also gives null, while the raw protocolJson
-     * string is still kept on the report.
+     * Decodes the protocol payload saved with the report through the backend's
+     * [RemoteProtocol] → [Protocol] mapping. Returns null for a blank or invalid payload.
      */
-    private fun decodeProtocol(payload: String?): Protocol? = payload?.let {
-        runCatching { json.decodeFromString(Protocol.serializer(), it) }.getOrNull()
-    }
-
-    /**
-     * Arguments are positional and several neighbouring fields are Doubles, so reordering fields
-     * in ShaftDto or ShaftMetrics compiles but silently swaps values.
-     */
-    private fun ShaftMetrics.toDto() = ShaftDto(measured, meanUm, medianUm, stdUm, minUm, maxUm, nShafts, nMeasurements, density, method)
-
-    private fun Coverage.toDto() = CoverageDto(measured, roots, poreAreaMm2, poreAreaPct, distancePx)
-
-    /**
-     * The arguments are positional, and the DTO declares regional before zoneQuality. Any
-     * reordering in either class must be mirrored here and in decodeResults.
-     */
-    private fun Measurements.toDto() = MeasurementsDto(
-        measured, method, reason, fieldMm, micronsPerPixel, capturesMeasured,
-        captureUsed, zone, sharpness, shaft?.toDto(), coverage?.toDto(),
-        zones.map { ZoneMeasurementDto(it.zone, it.captureIndex, it.sharpness, it.shaft?.toDto(), it.coverage?.toDto()) },
-        regional?.let { RegionalDto(it.reference, it.referenceUm, it.compared.map { c -> ZoneRatioDto(c.zone, c.medianUm, c.ratio) }, it.unavailable) },
-        zoneQuality.map { ZoneQualityDto(it.zone, it.status.id, it.sharpness) },
-    )
-
-    /**
-     * If any fromId lookup here throws, only this block is dropped (the caller uses mapNotNull)
-     * instead of failing the whole report.
-     */
-    private fun BlockDto.toDomain(): ClinicalBlock? = runCatching {
-        ClinicalBlock(
-            key = BlockKey.fromId(key),
-            title = title,
-            status = BlockStatus.fromId(status),
-            summary = summary,
-            explanation = explanation,
-            confidence = Confidence.fromId(confidence),
-            reason = reason,
-            reviewFrames = reviewFrames,
-            advisory = advisory,
-            zone = zone,
-            rule = rule,
-            metrics = metrics?.toDomain(),
-            coverage = coverage?.toDomain(),
-        )
-    }.getOrNull()
-
-    private fun ClinicalBlock.toDto() = BlockDto(
-        key = key.id,
-        title = title,
-        status = status.id,
-        summary = summary,
-        explanation = explanation,
-        confidence = confidence.id,
-        reason = reason,
-        reviewFrames = reviewFrames,
-        advisory = advisory,
-        zone = zone,
-        rule = rule,
-        metrics = metrics?.toDto(),
-        coverage = coverage?.toDto(),
-    )
-
+    private fun decodeProtocol(payload: String): Protocol? =
+        if (payload.isBlank()) null
+        else runCatching { json.decodeFromString<RemoteProtocol>(payload).toDomain() }.getOrNull()
 }

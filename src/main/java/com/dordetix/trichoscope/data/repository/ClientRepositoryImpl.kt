@@ -37,7 +37,7 @@ class ClientRepositoryImpl @Inject constructor(
     override suspend fun save(client: Client) {
         // Every local save is stamped now and flagged pending, so pending() returns it and it wins
         // ties in saveFromServer.
-        dao.insert(client.copy(updatedAt = Instant.now(), pendingSync = true).toEntity())
+        dao.upsert(client.copy(updatedAt = Instant.now(), pendingSync = true).toEntity())
     }
 
     override suspend fun saveFromServer(client: Client): Boolean {
@@ -47,7 +47,7 @@ class ClientRepositoryImpl @Inject constructor(
             return false
         }
         // The server copy is stored as not pending so it is not uploaded again.
-        dao.insert(client.copy(pendingSync = false).toEntity())
+        dao.upsert(client.copy(pendingSync = false).toEntity())
         return true
     }
 

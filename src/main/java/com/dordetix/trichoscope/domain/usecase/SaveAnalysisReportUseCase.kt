@@ -28,8 +28,7 @@ class SaveAnalysisReportUseCase @Inject constructor(
         isOfflineFallback: Boolean = false,
         acquisitionProfile: AcquisitionProfile? = null,
     ): AnalysisReport {
-        // computedImageConfidence is copied from results when the report is built, so both start
-        // out equal.
+        // aiConfidence is copied from results when the report is built, so both start out equal.
         val report = AnalysisReport(
             id = id,
             clientId = clientId,
@@ -37,7 +36,7 @@ class SaveAnalysisReportUseCase @Inject constructor(
             imageUri = imageUri,
             moduleId = moduleId,
             results = results,
-            computedImageConfidence = results.imageConfidence,
+            aiConfidence = results.imageConfidence,
             isOfflineFallback = isOfflineFallback,
             captures = captures,
             acquisitionProfile = acquisitionProfile,

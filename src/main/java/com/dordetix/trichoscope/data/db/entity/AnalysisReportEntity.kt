@@ -1,13 +1,26 @@
 package com.dordetix.trichoscope.data.db.entity
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * One Room row per report; the optional text columns are non-null with defaults, so reads never
  * yield null.
  */
-@Entity(tableName = "analysis_reports")
+@Entity(
+    tableName = "analysis_reports",
+    foreignKeys = [
+        ForeignKey(
+            entity = ClientEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["clientId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("clientId")],
+)
 data class AnalysisReportEntity(
     @PrimaryKey val id: String,
     val clientId: String,

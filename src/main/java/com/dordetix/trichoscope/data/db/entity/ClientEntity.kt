@@ -1,13 +1,14 @@
 package com.dordetix.trichoscope.data.db.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * pendingSync defaults to true, so every newly constructed client row starts out marked as
  * unsynced.
  */
-@Entity(tableName = "clients")
+@Entity(tableName = "clients", indices = [Index("shopifyCustomerId"), Index("name")])
 data class ClientEntity(
     @PrimaryKey val id: String,
     val name: String,

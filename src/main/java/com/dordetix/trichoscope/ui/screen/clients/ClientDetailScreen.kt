@@ -93,7 +93,7 @@ public fun ClientDetailScreen(
                         Text("Comparer")
                     } else {
                         // Until the client loads, the title stays empty.
-                        Text(client?.let { c -> "${c.familyName} ${c.givenName}" } ?: "")
+                        Text(client?.name ?: "")
                     }
                 },
                 navigationIcon = {

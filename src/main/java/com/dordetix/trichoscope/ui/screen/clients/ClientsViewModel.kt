@@ -10,6 +10,7 @@ import com.dordetix.trichoscope.domain.usecase.ClientSearchOutcome
 import com.dordetix.trichoscope.domain.usecase.PullClientsFromServer
 import com.dordetix.trichoscope.domain.usecase.PushPendingClients
 import com.dordetix.trichoscope.domain.usecase.ShopifyMatch
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import java.time.Instant
 import java.util.UUID
@@ -30,6 +31,7 @@ import kotlinx.coroutines.launch
  * Manages the client search, the client selection and the synchronization
  * of clients with the server.
  */
+@HiltViewModel
 class ClientsViewModel @Inject constructor(
     private val repository: ClientRepository,
     private val selectedClientStore: SelectedClientStore,
@@ -147,17 +149,17 @@ class ClientsViewModel @Inject constructor(
      * Imports a Shopify match as a new local client, then selects it.
      */
     fun adopt(match: ShopifyMatch) {
-        // One instant is shared, so latestAssessmentDate and syncedAt are equal for a new client.
+        // One instant is shared, so createdAt and updatedAt are equal for a new client.
         val now = Instant.now()
         val client = Client(
             id = UUID.randomUUID().toString(),
             name = match.name,
             phone = match.phone,
             notes = match.notes,
-            latestAssessmentDate = now,
+            createdAt = now,
             email = match.email,
-            shopifyId = match.shopifyId,
-            syncedAt = now,
+            shopifyCustomerId = match.shopifyId,
+            updatedAt = now,
         )
         viewModelScope.launch {
             repository.save(client)
@@ -194,9 +196,9 @@ class ClientsViewModel @Inject constructor(
             name = trimmedName,
             phone = phone?.trim()?.takeIf { it.isNotEmpty() },
             notes = notes?.trim()?.takeIf { it.isNotEmpty() },
-            latestAssessmentDate = now,
+            createdAt = now,
             email = email?.trim()?.takeIf { it.isNotEmpty() },
-            syncedAt = now,
+            updatedAt = now,
         )
         viewModelScope.launch {
             repository.save(client)

@@ -54,7 +54,7 @@ class HomeViewModel @Inject constructor(
             combine(
                 clientRepository.getAll().catch { emit(emptyList()) },
                 analysisReportRepository.getRecent(3).catch { emit(emptyList()) },
-                queue.getPendingCount().catch { emit(0) },
+                queue.pendingCount.catch { emit(0) },
             ) { clients, recentReports, pendingCount ->
                 // A. Nom des clients indexé par identifiant, pour l'ajouter aux rapports d'analyse :
                 val clientNamesById = clients.associate { it.id to it.name }
@@ -77,7 +77,7 @@ class HomeViewModel @Inject constructor(
                 HomeUiState(
                     recentClients = recentClients,
                     recentAnalyses = recentAnalyses,
-                    pendingCount = pendingCount,
+                    pending = pendingCount,
                     isLoading = false,
                 )
             }.collect { state ->
