@@ -4,6 +4,7 @@ package stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.dordetix.trichoscope.MainActivity
@@ -13,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -31,9 +33,9 @@ class AppHost {
             val settings = ViewModelProvider(compose.activity)[SettingsViewModel::class.java]
             settings.setBackendUrl(backend.url())
             settings.setDeviceHost("127.0.0.2")
-            compose.waitUntil(10_000) { settings.settings.value.backendUrl == backend.url() }
+            until { settings.settings.value.backendUrl == backend.url() }
             settings.enroll(code, "Robolectric")
-            compose.waitUntil(10_000) { settings.settings.value.isEnrolled }
+            until { settings.settings.value.isEnrolled }
             compose.waitForIdle()
             val view = compose.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -42,6 +44,16 @@ class AppHost {
         } finally {
             probe.stop()
             backend.stop()
+        }
+    }
+
+    /** Runs the main looper until [done], as the device would, for ten seconds at most. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "the app did not get there in time" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
         }
     }
 }
