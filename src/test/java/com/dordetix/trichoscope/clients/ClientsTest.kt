@@ -69,8 +69,8 @@ class ClientsTest {
     private fun settle(done: () -> Boolean) = until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
     private fun tab(title: String) = compose.onNode(hasText(title) and isSelectable())
 
-    private fun client(name: String, phone: String? = null, at: Long = 1_700_000_000_000) =
-        Client(id = "id-$name", name = name, phone = phone, createdAt = Instant.ofEpochMilli(at))
+    private fun client(name: String) =
+        Client(id = "id-$name", name = name, createdAt = Instant.ofEpochMilli(1_700_000_000_000))
             .also { runBlocking { clients.save(it) } }
 
     private fun report(id: String, clientId: String) = runBlocking {
@@ -98,7 +98,7 @@ class ClientsTest {
     @Test
     fun clientsTabFiltersByTypedName() {
         client("Alice Martin")
-        client("Bruno Petit", phone = "0600")
+        client("Bruno Petit")
         tab("Clients").performClick()
         settle { seen("Alice Martin") && seen("Bruno Petit") }
         compose.onNode(hasSetTextAction()).performTextInput("mart")
