@@ -52,6 +52,7 @@ import com.dordetix.trichoscope.domain.model.ScalpZone
 import com.dordetix.trichoscope.domain.model.ShampooRecency
 import com.dordetix.trichoscope.ui.screen.analysis.moduleLabelFor
 import com.dordetix.trichoscope.util.CaptureQuality
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -195,7 +196,9 @@ fun CaptureScreen(
                 )
             }
             Button(
-                onClick = { scope.launch { finishSessionAndNotify(viewModel, onFinish) } },
+                // Navigation belongs on the main thread, whatever dispatcher the composition's scope
+                // has (a test host's is unconfined).
+                onClick = { scope.launch(Dispatchers.Main) { finishSessionAndNotify(viewModel, onFinish) } },
                 enabled = state.canFinish && blocker == null,
                 modifier = Modifier.fillMaxWidth(),
             ) {
