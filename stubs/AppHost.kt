@@ -4,10 +4,13 @@ package stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.dordetix.trichoscope.MainActivity
+import com.dordetix.trichoscope.ui.screen.settings.EnrollmentState
 import com.dordetix.trichoscope.ui.screen.settings.SettingsViewModel
 import java.io.File
 import org.junit.Rule
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,12 +34,18 @@ class AppHost {
         val backend = BackendStub.start(0, code)
         val probe = ProbeStub.start("127.0.0.2", 8800, File("stubs/probe-frame.png"))
         try {
+            // The device is online: Robolectric's default network has no validated internet.
+            val connectivity = compose.activity.getSystemService(ConnectivityManager::class.java)!!
+            val online = ShadowNetworkCapabilities.newInstance()
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
             val settings = ViewModelProvider(compose.activity)[SettingsViewModel::class.java]
             settings.setBackendUrl(backend.url())
             settings.setDeviceHost("127.0.0.2")
             until { settings.settings.value.backendUrl == backend.url() }
             settings.enroll(code, "Robolectric")
-            until { settings.settings.value.isEnrolled }
+            until { settings.enrollment.value == EnrollmentState.Idle && settings.settings.value.isEnrolled }
             compose.waitForIdle()
             val view = compose.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

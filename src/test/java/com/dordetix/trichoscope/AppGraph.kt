@@ -1,10 +1,20 @@
 package com.dordetix.trichoscope
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.close
 import dagger.hilt.internal.GeneratedComponentManager
 import java.lang.reflect.ParameterizedType
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The app's own singletons, as its Hilt component holds them: the provider field of the component
@@ -30,4 +40,33 @@ fun until(timeoutMs: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Plays the system's part: the device's network has validated internet, and says so to its listeners. */
+fun networkUp() {
+    val app = ApplicationProvider.getApplicationContext<TrichoscopeApplication>()
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    listOf(
+        NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED,
+        NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_NOT_METERED,
+    ).forEach { shadowOf(caps).addCapability(it) }
+    val network = connectivity.activeNetwork!!
+    shadowOf(connectivity).setNetworkCapabilities(network, caps)
+    shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+}
+
+/**
+ * Gives this test's app its own WorkManager, made from the app's configuration (its
+ * HiltWorkerFactory) with WorkManager's real schedulers, as its on-demand start does on a device:
+ * WorkManager keeps its instance in a static that outlives Robolectric's Application of one test.
+ */
+fun startWorkManager() {
+    val app = ApplicationProvider.getApplicationContext<TrichoscopeApplication>()
+    WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
+}
+
+fun stopWorkManager() {
+    WorkManagerImpl.getInstance(ApplicationProvider.getApplicationContext()).close()
+    WorkManagerImpl.setDelegate(null)
 }

@@ -2,20 +2,11 @@ package com.dordetix.trichoscope.queue
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
-import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
-import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
-import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.close
 import com.dordetix.trichoscope.MainActivity
 import com.dordetix.trichoscope.TrichoscopeApplication
 import com.dordetix.trichoscope.data.db.PendingAnalysisDao
@@ -29,7 +20,10 @@ import com.dordetix.trichoscope.domain.model.ScalpZone
 import com.dordetix.trichoscope.domain.model.ShampooRecency
 import com.dordetix.trichoscope.domain.repository.AnalysisReportRepository
 import com.dordetix.trichoscope.domain.repository.ClientRepository
+import com.dordetix.trichoscope.networkUp
 import com.dordetix.trichoscope.singleton
+import com.dordetix.trichoscope.startWorkManager
+import com.dordetix.trichoscope.stopWorkManager
 import com.dordetix.trichoscope.ui.screen.clients.SelectedClientStore
 import com.dordetix.trichoscope.ui.screen.settings.SettingsViewModel
 import com.dordetix.trichoscope.until
@@ -38,8 +32,6 @@ import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BackendStub
 
 const val CODE = "QUEUE6"
@@ -59,28 +51,14 @@ class EnrolledApp(private val compose: AndroidComposeTestRule<*, MainActivity>) 
     override fun before() {
         backend = BackendStub.start(0, CODE)
         networkUp()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
+        startWorkManager()
         enroll(compose.activity, backend)
     }
 
     override fun after() {
         backend.stop()
-        WorkManagerImpl.getInstance(app).close()
-        WorkManagerImpl.setDelegate(null)
+        stopWorkManager()
     }
-}
-
-/** Plays the system's part: the device's network has validated internet, and says so to its listeners. */
-fun networkUp() {
-    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-    val caps = ShadowNetworkCapabilities.newInstance()
-    listOf(
-        NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED,
-        NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_NOT_METERED,
-    ).forEach { shadowOf(caps).addCapability(it) }
-    val network = connectivity.activeNetwork!!
-    shadowOf(connectivity).setNetworkCapabilities(network, caps)
-    shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
 }
 
 /** Points the app's settings at [backend] (and the probe at this machine), and enrolls, as the settings screen does. */

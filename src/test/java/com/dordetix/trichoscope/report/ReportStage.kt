@@ -1,13 +1,10 @@
 package com.dordetix.trichoscope.report
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.impl.WorkManagerImpl
 import com.dordetix.trichoscope.TrichoscopeApplication
 import com.dordetix.trichoscope.data.backend.AnalysisIdentity
 import com.dordetix.trichoscope.data.queue.AnalysisQueue
@@ -18,7 +15,10 @@ import com.dordetix.trichoscope.domain.model.Magnification
 import com.dordetix.trichoscope.domain.model.ScalpZone
 import com.dordetix.trichoscope.domain.repository.AnalysisReportRepository
 import com.dordetix.trichoscope.domain.repository.ClientRepository
+import com.dordetix.trichoscope.networkUp
 import com.dordetix.trichoscope.singleton
+import com.dordetix.trichoscope.startWorkManager
+import com.dordetix.trichoscope.stopWorkManager
 import com.dordetix.trichoscope.ui.screen.settings.SettingsViewModel
 import com.dordetix.trichoscope.until
 import java.awt.Color
@@ -29,8 +29,6 @@ import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.BackendStub
 
 const val MODULE = "scalp_global"
@@ -41,11 +39,13 @@ class ReportStage(activity: ComponentActivity) {
     private val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
 
     init {
-        // WorkManager keeps its instance in statics that outlive Robolectric's application.
-        if (WorkManagerImpl.getInstance()?.applicationContext != activity.application) freshWorkManager()
+        networkUp()
+        startWorkManager()
         pointAt(backend.url())
+        // Settings outlive each test's app: wait for this enrollment's own token.
+        val before = settings.settings.value.deviceToken
         settings.enroll(CODE, "Robolectric")
-        until { settings.settings.value.isEnrolled }
+        until { settings.settings.value.deviceToken.let { it.isNotBlank() && it != before } }
     }
 
     fun pointAt(url: String) {
@@ -81,27 +81,13 @@ class ReportStage(activity: ComponentActivity) {
             AnalysisIdentity.forSession(session, module)
         }
         runBlocking { queue.schedule(force = true) }
-        // Robolectric's connectivity calls no callback back: the device tells WorkManager its network is up.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        until(30_000) {
-            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
-            ids.all { report(it) != null }
-        }
+        until(30_000) { ids.all { report(it) != null } }
         return ids.map { report(it)!! }
     }
 
     fun stop() {
         backend.stop()
-        freshWorkManager()
-    }
-
-    /** The next use of WorkManager builds its instance for the app of that time. */
-    private fun freshWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        stopWorkManager()
     }
 
     companion object {
