@@ -4,23 +4,18 @@ package stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import com.dordetix.trichoscope.MainActivity
-import com.dordetix.trichoscope.ui.screen.settings.EnrollmentState
-import com.dordetix.trichoscope.ui.screen.settings.SettingsViewModel
+import com.dordetix.trichoscope.enroll
+import com.dordetix.trichoscope.networkUp
+import com.dordetix.trichoscope.until
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,18 +29,10 @@ class AppHost {
         val backend = BackendStub.start(0, code)
         val probe = ProbeStub.start("127.0.0.2", 8800, File("stubs/probe-frame.png"))
         try {
-            // The device is online: Robolectric's default network has no validated internet.
-            val connectivity = compose.activity.getSystemService(ConnectivityManager::class.java)!!
-            val online = ShadowNetworkCapabilities.newInstance()
-            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
-            val settings = ViewModelProvider(compose.activity)[SettingsViewModel::class.java]
-            settings.setBackendUrl(backend.url())
-            settings.setDeviceHost("127.0.0.2")
-            until { settings.settings.value.backendUrl == backend.url() }
-            settings.enroll(code, "Robolectric")
-            until { settings.enrollment.value == EnrollmentState.Idle && settings.settings.value.isEnrolled }
+            networkUp()
+            val settings = enroll(compose.activity, backend, code)
+            val written = settings.setDeviceHost("127.0.0.2")
+            until { written.isCompleted && settings.settings.value.deviceHost == "127.0.0.2" }
             compose.waitForIdle()
             val view = compose.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -54,16 +41,6 @@ class AppHost {
         } finally {
             probe.stop()
             backend.stop()
-        }
-    }
-
-    /** Runs the main looper until [done], as the device would, for ten seconds at most. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "the app did not get there in time" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
         }
     }
 }

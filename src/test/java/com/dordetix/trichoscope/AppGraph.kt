@@ -8,13 +8,19 @@ import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
 import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
 import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.close
+import com.dordetix.trichoscope.ui.screen.settings.EnrollmentState
+import com.dordetix.trichoscope.ui.screen.settings.SettingsViewModel
 import dagger.hilt.internal.GeneratedComponentManager
 import java.lang.reflect.ParameterizedType
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.BackendStub
 
 /**
  * The app's own singletons, as its Hilt component holds them: the provider field of the component
@@ -40,6 +46,36 @@ fun until(timeoutMs: Long = 10_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Like [until], with the main looper's clock moving as the device's would (debounces, delays). */
+fun untilLater(timeoutMs: Long = 30_000, done: () -> Boolean) =
+    until(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
+
+/**
+ * Points the app's settings at [url], as the settings screen does. Settings outlive each test's app,
+ * so the write itself is awaited, not only the value: an unfinished write would stall the next one.
+ */
+fun pointAt(activity: ComponentActivity, url: String): SettingsViewModel {
+    val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+    val written = settings.setBackendUrl(url)
+    until { written.isCompleted && settings.settings.value.backendUrl == url }
+    return settings
+}
+
+/**
+ * Points the app at [backend] and enrolls with [code] through its settings, waiting for this
+ * enrollment's own token: settings outlive each test's app, so an older one may already be there.
+ */
+fun enroll(activity: ComponentActivity, backend: BackendStub, code: String): SettingsViewModel {
+    val settings = pointAt(activity, backend.url())
+    val before = settings.settings.value.deviceToken
+    settings.enroll(code, "Robolectric")
+    until {
+        settings.enrollment.value == EnrollmentState.Idle &&
+            settings.settings.value.deviceToken.let { it.isNotBlank() && it != before }
+    }
+    return settings
 }
 
 /** Plays the system's part: the device's network has validated internet, and says so to its listeners. */

@@ -12,6 +12,7 @@ import com.dordetix.trichoscope.domain.usecase.PullClientsFromServer
 import com.dordetix.trichoscope.domain.usecase.PullSummary
 import com.dordetix.trichoscope.domain.usecase.ReportPage
 import com.dordetix.trichoscope.domain.usecase.ReportPageGateway
+import com.dordetix.trichoscope.pointAt
 import com.dordetix.trichoscope.singleton
 import com.dordetix.trichoscope.ui.screen.settings.EnrollmentState
 import com.dordetix.trichoscope.until

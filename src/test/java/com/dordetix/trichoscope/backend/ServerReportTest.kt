@@ -22,6 +22,7 @@ import com.dordetix.trichoscope.domain.usecase.AnalysisSubmission
 import com.dordetix.trichoscope.domain.usecase.ClientGateway
 import com.dordetix.trichoscope.domain.usecase.OutgoingCapture
 import com.dordetix.trichoscope.singleton
+import com.dordetix.trichoscope.untilLater
 import com.dordetix.trichoscope.until
 import java.io.ByteArrayOutputStream
 import java.io.File

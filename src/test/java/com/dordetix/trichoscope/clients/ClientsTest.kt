@@ -1,6 +1,5 @@
 package com.dordetix.trichoscope.clients
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
@@ -43,7 +42,7 @@ import com.dordetix.trichoscope.domain.usecase.SaveAnalysisReportUseCase
 import com.dordetix.trichoscope.singleton
 import com.dordetix.trichoscope.ui.screen.clients.SelectedClientStore
 import com.dordetix.trichoscope.until
-import java.time.Duration
+import com.dordetix.trichoscope.untilLater
 import java.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -54,7 +53,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Home, the Clients tab, creating a client and the client record, on the app's own Room database. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,8 +63,6 @@ class ClientsTest {
     private val reports get() = singleton<AnalysisReportRepository>()
 
     private fun seen(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    /** Like [until], also moving the main looper's clock, as the search waits out its debounce on it. */
-    private fun settle(done: () -> Boolean) = until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
     private fun tab(title: String) = compose.onNode(hasText(title) and isSelectable())
 
     private fun client(name: String) =
@@ -100,9 +96,9 @@ class ClientsTest {
         client("Alice Martin")
         client("Bruno Petit")
         tab("Clients").performClick()
-        settle { seen("Alice Martin") && seen("Bruno Petit") }
+        untilLater(10_000) { seen("Alice Martin") && seen("Bruno Petit") }
         compose.onNode(hasSetTextAction()).performTextInput("mart")
-        settle { !seen("Bruno Petit") }
+        untilLater(10_000) { !seen("Bruno Petit") }
         assertTrue(seen("Alice Martin"))
     }
 
@@ -117,7 +113,7 @@ class ClientsTest {
         compose.onNode(hasSetTextAction() and hasText("E-mail")).performTextInput("chloe@example.org")
         compose.onNode(hasSetTextAction() and hasText("Notes")).performTextInput("cuir sensible")
         compose.onNodeWithText("Créer").performClick()
-        settle { seen("Séance : Chloé Durand") && seen("0611 · chloe@example.org") }
+        untilLater(10_000) { seen("Séance : Chloé Durand") && seen("0611 · chloe@example.org") }
         val created = singleton<SelectedClientStore>().selected.value!!
         assertEquals("cuir sensible", runBlocking { clients.getById(created.id).first() }!!.notes)
 
@@ -132,7 +128,7 @@ class ClientsTest {
         report("r2", client("Bruno").id)
         enqueue(alice.id)
         tab("Clients").performClick()
-        settle { seen("Alice") }
+        untilLater(10_000) { seen("Alice") }
         compose.onNodeWithText("Alice").performClick()
         // Only Alice's own analysis is listed.
         until { seen("Analyses (1)") && seen("1 séance en attente") }

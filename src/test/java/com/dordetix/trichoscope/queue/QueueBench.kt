@@ -3,7 +3,6 @@ package com.dordetix.trichoscope.queue
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -20,12 +19,12 @@ import com.dordetix.trichoscope.domain.model.ScalpZone
 import com.dordetix.trichoscope.domain.model.ShampooRecency
 import com.dordetix.trichoscope.domain.repository.AnalysisReportRepository
 import com.dordetix.trichoscope.domain.repository.ClientRepository
+import com.dordetix.trichoscope.enroll
 import com.dordetix.trichoscope.networkUp
 import com.dordetix.trichoscope.singleton
 import com.dordetix.trichoscope.startWorkManager
 import com.dordetix.trichoscope.stopWorkManager
 import com.dordetix.trichoscope.ui.screen.clients.SelectedClientStore
-import com.dordetix.trichoscope.ui.screen.settings.SettingsViewModel
 import com.dordetix.trichoscope.until
 import java.time.Instant
 import java.util.UUID
@@ -52,7 +51,7 @@ class EnrolledApp(private val compose: AndroidComposeTestRule<*, MainActivity>) 
         backend = BackendStub.start(0, CODE)
         networkUp()
         startWorkManager()
-        enroll(compose.activity, backend)
+        enrollHere(compose.activity, backend)
     }
 
     override fun after() {
@@ -61,15 +60,11 @@ class EnrolledApp(private val compose: AndroidComposeTestRule<*, MainActivity>) 
     }
 }
 
-/** Points the app's settings at [backend] (and the probe at this machine), and enrolls, as the settings screen does. */
-fun enroll(activity: MainActivity, backend: BackendStub) {
-    val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
-    settings.setBackendUrl(backend.url())
-    settings.setDeviceHost("127.0.0.2")
-    until { settings.settings.value.let { it.backendUrl == backend.url() && it.deviceHost == "127.0.0.2" } }
-    val before = settings.settings.value.deviceToken
-    settings.enroll(CODE, "tests")
-    until { settings.settings.value.deviceToken.let { it.isNotBlank() && it != before } }
+/** Points the probe at this machine and enrolls with [backend], as the settings screen does. */
+fun enrollHere(activity: MainActivity, backend: BackendStub) {
+    val settings = enroll(activity, backend, CODE)
+    val written = settings.setDeviceHost("127.0.0.2")
+    until { written.isCompleted && settings.settings.value.deviceHost == "127.0.0.2" }
 }
 
 fun newClient(name: String): Client =

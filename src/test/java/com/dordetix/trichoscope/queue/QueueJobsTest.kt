@@ -84,7 +84,7 @@ class QueueJobsTest {
         until { pending().none { it.clientId == dropped.id } && !droppedImage.exists() }
 
         bench.backend = BackendStub.start(port, CODE)
-        enroll(compose.activity, bench.backend) // the stand-in forgets its devices when it stops
+        enrollHere(compose.activity, bench.backend) // the stand-in forgets its devices when it stops
         val before = workIds()
         compose.onNodeWithText("Relancer").performScrollTo().performClick()
         assertEquals(WorkInfo.State.SUCCEEDED, awaitNewWork(before))

@@ -13,6 +13,7 @@ import com.dordetix.trichoscope.domain.model.ShaftMetrics
 import com.dordetix.trichoscope.domain.repository.AnalysisReportRepository
 import com.dordetix.trichoscope.domain.repository.ClientRepository
 import com.dordetix.trichoscope.domain.usecase.SaveAnalysisReportUseCase
+import com.dordetix.trichoscope.pointAt
 import com.dordetix.trichoscope.singleton
 import com.dordetix.trichoscope.ui.screen.compare.ComparisonUiState
 import com.dordetix.trichoscope.ui.screen.compare.ComparisonViewModel
@@ -73,13 +74,13 @@ class ReportRulesTest {
             viewModel.loadSavedReport(report.id)
             until { state().catalogue.isNotEmpty() }
 
-            stage.pointAt(BackendStub.start(0, ReportStage.CODE).apply { stop() }.url())
+            pointAt(compose.activity, BackendStub.start(0, ReportStage.CODE).apply { stop() }.url())
             viewModel.confirmPathology("alopecie_androgenetique")
             assertEquals(ProtocolState.Loading, state().protocolState)
             until { state().protocolState is ProtocolState.Unavailable }
             assertEquals("", stage.report(report.id)!!.confirmedPathology)
 
-            stage.pointAt(stage.backend.url())
+            pointAt(compose.activity, stage.backend.url())
             viewModel.retryProtocol()
             until { state().protocol != null }
             assertEquals(ProtocolState.Idle, state().protocolState)

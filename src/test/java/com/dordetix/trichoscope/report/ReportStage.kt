@@ -3,7 +3,6 @@ package com.dordetix.trichoscope.report
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dordetix.trichoscope.TrichoscopeApplication
 import com.dordetix.trichoscope.data.backend.AnalysisIdentity
@@ -15,11 +14,11 @@ import com.dordetix.trichoscope.domain.model.Magnification
 import com.dordetix.trichoscope.domain.model.ScalpZone
 import com.dordetix.trichoscope.domain.repository.AnalysisReportRepository
 import com.dordetix.trichoscope.domain.repository.ClientRepository
+import com.dordetix.trichoscope.enroll
 import com.dordetix.trichoscope.networkUp
 import com.dordetix.trichoscope.singleton
 import com.dordetix.trichoscope.startWorkManager
 import com.dordetix.trichoscope.stopWorkManager
-import com.dordetix.trichoscope.ui.screen.settings.SettingsViewModel
 import com.dordetix.trichoscope.until
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -36,21 +35,11 @@ const val MODULE = "scalp_global"
 /** The backend stand-in, with the app pointed at it and enrolled through its settings view model. */
 class ReportStage(activity: ComponentActivity) {
     val backend: BackendStub = BackendStub.start(0, CODE)
-    private val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
 
     init {
         networkUp()
         startWorkManager()
-        pointAt(backend.url())
-        // Settings outlive each test's app: wait for this enrollment's own token.
-        val before = settings.settings.value.deviceToken
-        settings.enroll(CODE, "Robolectric")
-        until { settings.settings.value.deviceToken.let { it.isNotBlank() && it != before } }
-    }
-
-    fun pointAt(url: String) {
-        settings.setBackendUrl(url)
-        until { settings.settings.value.backendUrl == url }
+        enroll(activity, backend, CODE)
     }
 
     fun client(name: String): Client = Client(id = UUID.randomUUID().toString(), name = name, createdAt = Instant.now())
