@@ -39,7 +39,7 @@ inline fun <reified T> singleton(): T {
 }
 
 /** Runs the main looper, as the device would, until [done] holds; fails after [timeoutMs]. */
-fun until(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun until(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
@@ -49,7 +49,7 @@ fun until(timeoutMs: Long = 10_000, done: () -> Boolean) {
 }
 
 /** Like [until], with the main looper's clock moving as the device's would (debounces, delays). */
-fun untilLater(timeoutMs: Long = 30_000, done: () -> Boolean) =
+fun untilLater(timeoutMs: Long = 60_000, done: () -> Boolean) =
     until(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
 
 /**

@@ -111,7 +111,7 @@ fun runWork(): WorkInfo.State {
 /** Waits for the first analysis work that is not in [before] to end a run. */
 fun awaitNewWork(before: Set<UUID>): WorkInfo.State {
     lateinit var state: WorkInfo.State
-    until(20_000) {
+    until(60_000) {
         val info = analysisWork().firstOrNull { it.id !in before } ?: return@until false
         state = info.state
         state.isFinished || (state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)

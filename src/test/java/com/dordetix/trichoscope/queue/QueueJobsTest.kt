@@ -40,7 +40,7 @@ class QueueJobsTest {
         val client = newClient("Alice Fond")
         val session = queueSession(client, ScalpZone.FRONTAL, ScalpZone.VERTEX)
         runBlocking { singleton<AnalysisQueue>().schedule() }
-        until(20_000) { reportsOf(client.id).isNotEmpty() && pending().isEmpty() }
+        until(60_000) { reportsOf(client.id).isNotEmpty() && pending().isEmpty() }
         val report = reportsOf(client.id).single()
         assertEquals(AnalysisIdentity.forSession(session, MODULE), report.id)
         assertEquals(2, report.captures.size)

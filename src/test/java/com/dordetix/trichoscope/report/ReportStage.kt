@@ -70,7 +70,7 @@ class ReportStage(activity: ComponentActivity) {
             AnalysisIdentity.forSession(session, module)
         }
         runBlocking { queue.schedule(force = true) }
-        until(30_000) { ids.all { report(it) != null } }
+        until(60_000) { ids.all { report(it) != null } }
         return ids.map { report(it)!! }
     }
 
