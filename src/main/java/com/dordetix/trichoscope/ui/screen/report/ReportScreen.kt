@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -49,6 +50,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -246,26 +248,34 @@ private fun Images(state: ReportUiState) {
     }
 }
 
+/** Une carte de la largeur de l'écran, sous un titre. */
 @Composable
-private fun Results(results: AnalysisResult) {
+private fun TitledCard(title: String, spacing: Dp = 8.dp, content: @Composable ColumnScope.() -> Unit) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(spacing),
         ) {
-            Text("Résultats", style = MaterialTheme.typography.titleMedium)
-            Text("Qualité globale : ${results.overallQuality}", style = MaterialTheme.typography.bodyMedium)
-            Text(
-                "Confiance dans les images : ${(results.imageConfidence * 100).toInt()} %" +
-                    " · Force des critères : ${(results.criteriaStrength * 100).toInt()} %",
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-            if (results.modules.isEmpty()) {
-                Text("Aucun module évalué", style = MaterialTheme.typography.bodyMedium)
-            }
-            results.modules.forEach { ModuleBlock(it) }
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            content()
         }
+    }
+}
+
+@Composable
+private fun Results(results: AnalysisResult) {
+    TitledCard("Résultats") {
+        Text("Qualité globale : ${results.overallQuality}", style = MaterialTheme.typography.bodyMedium)
+        Text(
+            "Confiance dans les images : ${(results.imageConfidence * 100).toInt()} %" +
+                " · Force des critères : ${(results.criteriaStrength * 100).toInt()} %",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        if (results.modules.isEmpty()) {
+            Text("Aucun module évalué", style = MaterialTheme.typography.bodyMedium)
+        }
+        results.modules.forEach { ModuleBlock(it) }
     }
 }
 
@@ -299,26 +309,20 @@ private fun ModuleBlock(module: AnalysisModule) {
 
 @Composable
 private fun Findings(findings: List<Finding>) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            Text("Constats", style = MaterialTheme.typography.titleMedium)
-            findings.forEach { finding ->
-                val (color, tag) = when (finding.severity) {
-                    FindingSeverity.GOOD -> mmmSuccess to "bon"
-                    FindingSeverity.WATCH -> mmmWarning to "à surveiller"
-                    FindingSeverity.ISSUE -> mmmError to "problème"
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        "Photo ${finding.captureIndex + 1} · ${finding.label}",
-                        modifier = Modifier.weight(1f),
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                    Text(tag, color = color, style = MaterialTheme.typography.labelMedium)
-                }
+    TitledCard("Constats", spacing = 6.dp) {
+        findings.forEach { finding ->
+            val (color, tag) = when (finding.severity) {
+                FindingSeverity.GOOD -> mmmSuccess to "bon"
+                FindingSeverity.WATCH -> mmmWarning to "à surveiller"
+                FindingSeverity.ISSUE -> mmmError to "problème"
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "Photo ${finding.captureIndex + 1} · ${finding.label}",
+                    modifier = Modifier.weight(1f),
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                Text(tag, color = color, style = MaterialTheme.typography.labelMedium)
             }
         }
     }
@@ -430,34 +434,28 @@ private fun ProtocolSection(state: ReportUiState, onRetry: () -> Unit) {
 
 @Composable
 private fun ProtocolCard(protocol: Protocol) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Text("Protocole de soin", style = MaterialTheme.typography.titleMedium)
-            listOfNotNull(protocol.mainProblem, protocol.secondaryProblem).forEach { problem ->
-                Text(
-                    problem.title + problem.severity?.let { " ($it)" }.orEmpty(),
-                    style = MaterialTheme.typography.bodyMedium,
-                    fontWeight = FontWeight.Medium,
-                )
-            }
-            protocol.indicators.forEach {
-                Text("${it.label} : ${it.score}", style = MaterialTheme.typography.bodySmall)
-            }
-            protocol.steps.sortedBy { it.order }.forEach { StepRow(it) }
-            if (protocol.complementary.isNotEmpty()) {
-                Text("En complément", style = MaterialTheme.typography.titleSmall)
-                protocol.complementary.sortedBy { it.order }.forEach { StepRow(it) }
-            }
-            val bundle = protocol.bundle
-            bundle?.title?.let { Text(it, style = MaterialTheme.typography.titleSmall) }
-            bundle?.whyText?.let { why ->
-                Text(bundle.whyHeading ?: "À savoir", style = MaterialTheme.typography.titleSmall)
-                // The server sends this block as HTML; tags are dropped as in the PDF.
-                Text(why.replace(Regex("<[^>]+>"), ""), style = MaterialTheme.typography.bodySmall)
-            }
+    TitledCard("Protocole de soin") {
+        listOfNotNull(protocol.mainProblem, protocol.secondaryProblem).forEach { problem ->
+            Text(
+                problem.title + problem.severity?.let { " ($it)" }.orEmpty(),
+                style = MaterialTheme.typography.bodyMedium,
+                fontWeight = FontWeight.Medium,
+            )
+        }
+        protocol.indicators.forEach {
+            Text("${it.label} : ${it.score}", style = MaterialTheme.typography.bodySmall)
+        }
+        protocol.steps.sortedBy { it.order }.forEach { StepRow(it) }
+        if (protocol.complementary.isNotEmpty()) {
+            Text("En complément", style = MaterialTheme.typography.titleSmall)
+            protocol.complementary.sortedBy { it.order }.forEach { StepRow(it) }
+        }
+        val bundle = protocol.bundle
+        bundle?.title?.let { Text(it, style = MaterialTheme.typography.titleSmall) }
+        bundle?.whyText?.let { why ->
+            Text(bundle.whyHeading ?: "À savoir", style = MaterialTheme.typography.titleSmall)
+            // The server sends this block as HTML; tags are dropped as in the PDF.
+            Text(why.replace(Regex("<[^>]+>"), ""), style = MaterialTheme.typography.bodySmall)
         }
     }
 }
