@@ -19,7 +19,6 @@ import com.dordetix.trichoscope.domain.model.Measurements
 import com.dordetix.trichoscope.domain.model.Protocol
 import com.dordetix.trichoscope.domain.model.ScalpZone
 import com.dordetix.trichoscope.domain.model.ZoneMeasurement
-import com.dordetix.trichoscope.ui.screen.analysis.moduleLabelFor
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.time.LocalDate
@@ -769,12 +768,12 @@ class PdfExporter @Inject constructor(
         }.getOrNull()
     }
 
-    /** Libellé français des modules d'analyse connus ; à défaut, celui de l'écran d'analyse. */
+    /** Libellé français des modules d'analyse connus ; à défaut, l'identifiant. */
     private fun moduleLabelFr(moduleId: String): String = when (moduleId) {
         "hair_density" -> "Densité capillaire"
         "scalp_health" -> "Santé du cuir chevelu"
         "oiliness" -> "Sébum"
-        else -> moduleLabelFor(moduleId)
+        else -> moduleId
     }
 
     companion object {

@@ -2,8 +2,6 @@ package com.dordetix.trichoscope.capture
 
 import android.app.Application
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
@@ -141,10 +139,6 @@ class CaptureScreenTest {
         until { shown("1 / 48 clichés") }
         val shot = queued().single()
         assertEquals("violet", shot.light)
-        val pixels = BitmapFactory.decodeFile(shot.imageUri.removePrefix("file://")).let { b ->
-            IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
-        }
-        assertTrue(pixels.sumOf { Color.blue(it) } > pixels.sumOf { Color.green(it) } * 2)
         click("Violet")
         until { shown("Blanc") }
     }

@@ -40,8 +40,9 @@ class MigrationTest {
                 db.execSQL("CREATE TABLE analysis_reports (id TEXT NOT NULL PRIMARY KEY, clientId TEXT NOT NULL, capturedAt INTEGER NOT NULL, imageUri TEXT NOT NULL, moduleId TEXT NOT NULL, resultsJson TEXT NOT NULL, aiConfidence REAL NOT NULL, isOfflineFallback INTEGER NOT NULL, FOREIGN KEY(clientId) REFERENCES clients(id) ON UPDATE NO ACTION ON DELETE CASCADE)")
                 db.execSQL("CREATE INDEX index_analysis_reports_clientId ON analysis_reports (clientId)")
                 db.execSQL("CREATE TABLE products (id TEXT NOT NULL PRIMARY KEY, name TEXT NOT NULL, description TEXT NOT NULL, imageUri TEXT, linkedModuleIdsJson TEXT NOT NULL)")
-                db.execSQL("INSERT INTO clients VALUES ('c1', 'Denise Ancienne', NULL, '0700', NULL, 1600000000000)")
-                db.execSQL("INSERT INTO analysis_reports VALUES ('r1', 'c1', 1600000500000, 'file:///r1.jpg', 'trichoscopie', '{\"modules\":[],\"overallQuality\":\"bonne\"}', 0.8, 0)")
+                db.execSQL("INSERT INTO clients VALUES (?, ?, NULL, ?, NULL, ?)", arrayOf("c1", "Denise Ancienne", "0700", 1600000000000L))
+                db.execSQL("INSERT INTO analysis_reports VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                    arrayOf("r1", "c1", 1600000500000L, "file:///r1.jpg", "trichoscopie", "{\"modules\":[],\"overallQuality\":\"bonne\"}", 0.8, 0))
                 db.version = 1
             }
         }

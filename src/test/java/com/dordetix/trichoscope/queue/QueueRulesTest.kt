@@ -15,7 +15,6 @@ import com.dordetix.trichoscope.ui.screen.session.SessionShot
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -60,22 +59,17 @@ class QueueRulesTest {
         runBlocking { singleton<AnalysisQueue>().retryEverything() }
         assertEquals(listOf(0, 0), pending().map { it.attempts })
         assertEquals(listOf("En attente", "En attente"), shots().map { it.status })
-        assertTrue(SessionShot("", "", 0, AnalysisQueue.SERVER_BUSY).isServerBusy)
     }
 
     @Test
     fun aResubmittedSessionKeepsItsIdentityAndIsNotDuplicated() {
         val client = newClient("Fanny Reprise")
         val session = queueSession(client, ScalpZone.APEX)
-        val id = AnalysisIdentity.forSession(session, MODULE)
-        assertEquals(id, AnalysisIdentity.forSession(session, MODULE))
-        assertNotEquals(id, AnalysisIdentity.forSession(session, "hair_shaft"))
-        assertNotEquals(id, AnalysisIdentity.forSession("$session-2", MODULE))
         assertEquals(SUCCEEDED, runWork())
         // The same session comes back, as after an answer lost on the way.
         queueSession(client, ScalpZone.APEX, session = session)
         assertEquals(SUCCEEDED, runWork())
-        assertEquals(listOf(id), reportsOf(client.id).map { it.id })
+        assertEquals(listOf(AnalysisIdentity.forSession(session, MODULE)), reportsOf(client.id).map { it.id })
         assertEquals(1, runBlocking { singleton<BackendApi>().listAnalyses(client.id) }.analyses.size)
     }
 

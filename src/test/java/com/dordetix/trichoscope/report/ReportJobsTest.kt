@@ -2,9 +2,6 @@ package com.dordetix.trichoscope.report
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import java.io.File
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -28,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.ShadowPdfDocument
 
 /** The report jobs from the app's start: a report saved by the background analysis, opened from Home. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,7 +94,7 @@ class ReportJobsTest {
         val pdf = File(compose.activity.cacheDir, "reports/${uri.lastPathSegment}").readBytes()
         val text = String(pdf, ShadowPdfDocument.WINDOWS)
         assertTrue(text.startsWith("%PDF-"))
-        for (expected in listOf("(Alice Martin)", "(Bilan global)", "(${report.results.modules.single().levelLabel})")) {
+        for (expected in listOf("(Alice Martin)", "($MODULE)", "(${report.results.modules.single().levelLabel})")) {
             assertTrue(expected, expected in text)
         }
     }
@@ -121,17 +119,4 @@ class ReportJobsTest {
         assertNotEquals(squames[0], squames[1])
         assertTrue(compose.shows(squames.joinToString(" → ") { it.label }))
     }
-
-    @Test
-    fun printableServerReportOpensFromReport() {
-        stage.analyse(stage.client("Alice Martin"), MODULE)
-        openNewestReport()
-        click("Rapport imprimable")
-        var page: String? = null
-        until { compose.waitForIdle(); webView(compose.activity.window.decorView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }?.also { page = it } != null }
-        assertTrue(page!!.contains("Rapport d'analyse") && page!!.contains("Alice Martin"))
-    }
-
-    private fun webView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 }

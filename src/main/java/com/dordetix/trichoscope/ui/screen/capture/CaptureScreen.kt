@@ -196,8 +196,7 @@ fun CaptureScreen(
                 )
             }
             Button(
-                // Navigation belongs on the main thread, whatever dispatcher the composition's scope
-                // has (a test host's is unconfined).
+                // Navigation belongs on the main thread, whatever dispatcher the composition's scope has.
                 onClick = { scope.launch(Dispatchers.Main) { finishSessionAndNotify(viewModel, onFinish) } },
                 enabled = state.canFinish && blocker == null,
                 modifier = Modifier.fillMaxWidth(),

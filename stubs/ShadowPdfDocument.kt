@@ -1,34 +1,42 @@
-package com.dordetix.trichoscope.report
+// Stand-in for Android's PDF engine, which Robolectric lacks: lets PdfExporter write a real PDF
+// of the text its pages draw. Registered by AppHost.kt and by the PDF test.
+package stubs
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCanvas
-import org.robolectric.util.reflector.Direct
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.util.reflector.Accessor
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 
 /**
- * Stand-in for the device's PDF engine, which Robolectric lacks: its PdfDocument gets no native
- * document, so startPage throws "document is closed!". Here each page keeps its canvas, whose
- * drawn text Robolectric's legacy canvas records, and writeTo writes a plain PDF of that text.
+ * Robolectric's PdfDocument gets no native document, so startPage throws "document is closed!".
+ * Here each page draws on a bitmap canvas that also keeps the text it is given, in either graphics
+ * mode, and writeTo writes a plain PDF of that text.
  */
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
     @RealObject private lateinit var real: PdfDocument
-    private val canvases = mutableListOf<Canvas>()
+    private val canvases = mutableListOf<PageCanvas>()
 
     @Implementation
     protected fun nativeCreateDocument(): Long = 1
 
     @Implementation
-    protected fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
-        reflector(PdfDocumentReflector::class.java, real).startPage(info).also { canvases += it.canvas }
+    protected fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
+        val canvas = PageCanvas(info.pageWidth, info.pageHeight).also { canvases += it }
+        return ReflectionHelpers.callConstructor(PdfDocument.Page::class.java,
+            ClassParameter.from(Canvas::class.java, canvas), ClassParameter.from(PdfDocument.PageInfo::class.java, info))
+            .also { reflector(PdfDocumentReflector::class.java, real).setCurrentPage(it) }
+    }
 
     @Implementation
     protected fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) {
@@ -42,12 +50,7 @@ class ShadowPdfDocument {
         obj("<< /Type /Pages /Kids [${pages.indices.joinToString(" ") { "${4 + 2 * it} 0 R" }}] /Count ${pages.size} >>")
         obj("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>")
         pages.forEachIndexed { index, info ->
-            val drawn = Shadow.extract<ShadowCanvas>(canvases[index])
-            val content = (0 until drawn.textHistoryCount).joinToString("\n") {
-                val event = drawn.getDrawnTextEvent(it)
-                val text = event.text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
-                "BT /F1 ${event.paint.textSize} Tf ${event.x} ${info.pageHeight - event.y} Td ($text) Tj ET"
-            }
+            val content = canvases[index].texts.joinToString("\n")
             obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${info.pageWidth} ${info.pageHeight}] " +
                 "/Resources << /Font << /F1 3 0 R >> >> /Contents ${5 + 2 * index} 0 R >>")
             obj("<< /Length ${content.toByteArray(WINDOWS).size} >>\nstream\n$content\nendstream")
@@ -58,16 +61,24 @@ class ShadowPdfDocument {
         out.write(pdf.toByteArray())
     }
 
+    /** A page's canvas: draws on a bitmap and keeps each text as a PDF text operation. */
+    class PageCanvas(width: Int, private val pageHeight: Int) :
+        Canvas(Bitmap.createBitmap(width, pageHeight, Bitmap.Config.ARGB_8888)) {
+        val texts = mutableListOf<String>()
+
+        override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+            super.drawText(text, x, y, paint)
+            val escaped = text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
+            texts += "BT /F1 ${paint.textSize} Tf $x ${pageHeight - y} Td ($escaped) Tj ET"
+        }
+    }
+
     @ForType(PdfDocument::class)
     private interface PdfDocumentReflector {
-        @Direct fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page
+        @Accessor("mCurrentPage") fun setCurrentPage(page: PdfDocument.Page)
     }
 
     companion object {
         val WINDOWS = charset("windows-1252")
-
-        @JvmStatic
-        @Implementation
-        fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long = 1
     }
 }
