@@ -61,15 +61,37 @@ class ShadowPdfDocument {
         out.write(pdf.toByteArray())
     }
 
-    /** A page's canvas: draws on a bitmap and keeps each text as a PDF text operation. */
+    /**
+     * A page's canvas: draws on a bitmap and keeps each text whose baseline is inside the clip as a
+     * PDF text operation, moved as the canvas is translated.
+     */
     class PageCanvas(width: Int, private val pageHeight: Int) :
         Canvas(Bitmap.createBitmap(width, pageHeight, Bitmap.Config.ARGB_8888)) {
         val texts = mutableListOf<String>()
+        private var dy = 0f
+        private var clip = Float.NEGATIVE_INFINITY..Float.POSITIVE_INFINITY
+        private val saved = ArrayDeque<Pair<Float, ClosedFloatingPointRange<Float>>>()
+
+        override fun save(): Int = super.save().also { saved.addLast(dy to clip) }
+
+        override fun restore() {
+            super.restore()
+            saved.removeLast().let { (offset, bounds) -> dy = offset; clip = bounds }
+        }
+
+        override fun translate(dx: Float, dy: Float) {
+            super.translate(dx, dy)
+            this.dy += dy
+        }
+
+        override fun clipRect(left: Float, top: Float, right: Float, bottom: Float): Boolean =
+            super.clipRect(left, top, right, bottom).also { clip = maxOf(clip.start, top + dy)..minOf(clip.endInclusive, bottom + dy) }
 
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
             super.drawText(text, x, y, paint)
+            if (y + dy !in clip) return
             val escaped = text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
-            texts += "BT /F1 ${paint.textSize} Tf $x ${pageHeight - y} Td ($escaped) Tj ET"
+            texts += "BT /F1 ${paint.textSize} Tf $x ${pageHeight - y - dy} Td ($escaped) Tj ET"
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -53,11 +54,17 @@ class PdfExporter @Inject constructor(
 
         val document = PdfDocument()
         try {
-            val pageInfo = PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, 1).create()
-            val page = document.startPage(pageInfo)
-            // Everything is drawn on this single page, so the footer always reads Page 1 / 1.
-            drawPage(page.canvas, report, client, pageNumber = 1, totalPages = 1)
-            document.finishPage(page)
+            // A first pass, on a canvas that only notes where lines fall, gives where each page
+            // starts; each page then draws the content from there down to the next page's start
+            // (the last one down to its edge), above its footer.
+            val lines = LineRecorder()
+            val tops = pageTops(drawPage(lines, report, client, pageNumber = 1, totalPages = 1), lines.spans)
+            tops.forEachIndexed { index, top ->
+                val pageInfo = PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, index + 1).create()
+                val page = document.startPage(pageInfo)
+                drawPage(page.canvas, report, client, index + 1, tops.size, top, tops.getOrElse(index + 1) { top + BODY_HEIGHT + MARGIN_BOTTOM })
+                document.finishPage(page)
+            }
 
             // The document is closed in finally even when writing fails. The file is named by
             // report id, so generating again for the same report overwrites it.
@@ -80,7 +87,14 @@ class PdfExporter @Inject constructor(
         client: Client?,
         pageNumber: Int,
         totalPages: Int,
-    ) {
+        top: Float = MARGIN_TOP.toFloat(),
+        bottom: Float = Float.MAX_VALUE,
+    ): Float {
+        // The content from top to bottom is moved up to the page's top margin (the first page
+        // keeps its own top edge, for the badge).
+        canvas.save()
+        canvas.clipRect(0f, if (pageNumber == 1) 0f else MARGIN_TOP.toFloat(), PAGE_WIDTH.toFloat(), MARGIN_TOP + bottom - top)
+        canvas.translate(0f, MARGIN_TOP - top)
         // Each section takes the current y and returns the y after its last drawn line. Gaps
         // between sections are added here, never inside them.
         var y = MARGIN_TOP.toFloat()
@@ -113,13 +127,49 @@ class PdfExporter @Inject constructor(
             y = drawProtocol(canvas, protocol, y)
         }
 
-        // The badge and the footer use fixed positions and ignore y. Drawing them last puts them
-        // over any content that reaches their area.
+        // The badge and the footer use fixed positions and ignore y. The badge moves with the
+        // content; the footer stays at the foot of each page, below the content.
         if (report.isOfflineFallback) {
             drawOfflineBadge(canvas)
         }
+        canvas.restore()
 
         drawFooter(canvas, pageNumber, totalPages)
+        return y
+    }
+
+    /**
+     * Where each page's part of the content starts: a page holds [BODY_HEIGHT] points and ends
+     * above a line or picture that would cross its end. [end] is the content's last line.
+     */
+    private fun pageTops(end: Float, spans: List<ClosedFloatingPointRange<Float>>): List<Float> {
+        val tops = mutableListOf(MARGIN_TOP.toFloat())
+        while (end > tops.last() + BODY_HEIGHT) {
+            var cut = tops.last() + BODY_HEIGHT
+            while (true) {
+                cut = spans.filter { cut > it.start && cut < it.endInclusive && it.start > tops.last() }
+                    .minOfOrNull { it.start } ?: break
+            }
+            tops += cut
+        }
+        return tops
+    }
+
+    /** A canvas that draws nothing and notes how far down each text, bar and picture reaches. */
+    private class LineRecorder : Canvas() {
+        val spans = mutableListOf<ClosedFloatingPointRange<Float>>()
+
+        override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+            spans += (y - paint.textSize)..(y + paint.descent())
+        }
+
+        override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
+            spans += top..bottom
+        }
+
+        override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: RectF, paint: Paint?) {
+            spans += dst.top..dst.bottom
+        }
     }
 
     /** Bandeau : logo textuel + date du rapport. Retourne le `y` après le bandeau. */
@@ -314,11 +364,13 @@ class PdfExporter @Inject constructor(
                     y,
                     axeLigne,
                 )
-                // Descriptions are cut to 60 characters because this column does not wrap.
-                canvas.drawText(
+                // Descriptions are cut to 60 characters and wrap within this column.
+                y = drawWrappedText(
+                    canvas,
                     block.description.take(60),
                     COL_INDICATOR_X.toFloat() + 40f,
                     y,
+                    (PAGE_WIDTH - MARGIN_RIGHT) - (COL_INDICATOR_X + 40f),
                     muted,
                 )
             }
@@ -785,6 +837,10 @@ class PdfExporter @Inject constructor(
         private const val MARGIN_LEFT = 40
         private const val MARGIN_RIGHT = 40
         private const val MARGIN_TOP = 40
+        private const val MARGIN_BOTTOM = 40
+
+        // Height of the content on a page, between the top margin and the footer's.
+        private const val BODY_HEIGHT = PAGE_HEIGHT - MARGIN_TOP - MARGIN_BOTTOM
 
         private const val SECTION_GAP = 14f
 

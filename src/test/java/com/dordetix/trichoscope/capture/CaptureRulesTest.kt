@@ -3,18 +3,26 @@ package com.dordetix.trichoscope.capture
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.dordetix.trichoscope.data.device.JpegHeaderBuilder
+import com.dordetix.trichoscope.data.device.TrichoscopeDevice
+import com.dordetix.trichoscope.data.settings.SettingsRepository
 import com.dordetix.trichoscope.data.device.UavFrameAssembler
+import com.dordetix.trichoscope.singleton
+import com.dordetix.trichoscope.until
 import com.dordetix.trichoscope.util.CaptureQuality
 import com.dordetix.trichoscope.util.CaptureQualityChecker
 import com.dordetix.trichoscope.util.FocusHint
+import java.net.DatagramSocket
+import java.net.UnknownHostException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules under the live frame and the quality gate. */
+/** The rules under the live frame, the quality gate and the probe's socket. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureRulesTest {
     private fun frame(size: Int = 40, color: (Int) -> Int) =
@@ -50,5 +58,20 @@ class CaptureRulesTest {
         assertNull(frames[0] ?: frames[1])
         assertArrayEquals(JpegHeaderBuilder.headerFor(640, 480, 75) + scan + JpegHeaderBuilder.EOI, frames[2]!!.bytes)
         assertNull(assembler.offer(datagrams[0], datagrams[0].size))
+    }
+
+    @Test
+    fun aProbeAddressThatCannotBeResolvedLetsGoOfThePort() {
+        val settings = singleton<SettingsRepository>()
+        val before = settings.settings.value.deviceHost
+        try {
+            runBlocking { settings.setDeviceHost("sonde.invalid") }
+            until { settings.settings.value.deviceHost == "sonde.invalid" }
+            val failure = runBlocking { runCatching { singleton<TrichoscopeDevice>().frames().collect {} } }.exceptionOrNull()
+            assertTrue(failure is UnknownHostException)
+            DatagramSocket(8800).close()
+        } finally {
+            runBlocking { settings.setDeviceHost(before) }
+        }
     }
 }

@@ -4,6 +4,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.work.WorkInfo.State.ENQUEUED
 import androidx.work.WorkInfo.State.SUCCEEDED
 import com.dordetix.trichoscope.MainActivity
+import com.dordetix.trichoscope.backend.answering
+import com.dordetix.trichoscope.backend.url
 import com.dordetix.trichoscope.data.backend.AnalysisIdentity
 import com.dordetix.trichoscope.data.backend.BackendApi
 import com.dordetix.trichoscope.data.queue.AnalysisQueue
@@ -85,5 +87,31 @@ class QueueRulesTest {
         assertEquals(emptyList<Any>(), pending())
         assertEquals(listOf(ScalpZone.FRONTAL), reportsOf(partial.id).single().captures.map { it.zone })
         assertEquals(emptyList<Any>(), reportsOf(empty.id))
+    }
+
+    @Test
+    fun anAnalysisTheBackendRefusesIsAbandonedAtOnce() {
+        queueSession(newClient("Iris Illisible"), ScalpZone.VERTEX)
+        File(pending().single().imageUri.removePrefix("file://")).writeBytes(byteArrayOf(1, 2, 3))
+        assertEquals(SUCCEEDED, runWork())
+        assertEquals(listOf(AnalysisQueue.MAX_ATTEMPTS), pending().map { it.attempts })
+        assertTrue(shots().single().status.endsWith("aucune image lisible"))
+    }
+
+    @Test
+    fun anHttpErrorWhileWaitingForTheVerdictDefersTheSession() {
+        val client = newClient("Jade Attente")
+        queueSession(client, ScalpZone.VERTEX)
+        val before = workIds()
+        runBlocking { singleton<AnalysisQueue>().schedule(force = true) }
+        until { runBlocking { singleton<BackendApi>().listAnalyses(client.id) }.analyses.isNotEmpty() }
+        val failing = answering(500)
+        try {
+            runBlocking { settings.setBackendUrl(failing.url()) }
+            assertEquals(ENQUEUED, awaitNewWork(before))
+        } finally {
+            failing.stop(0)
+        }
+        assertEquals(listOf(0), pending().map { it.attempts })
     }
 }

@@ -83,6 +83,10 @@ class ReportJobsTest {
     fun sharingWritesPdfOfClientAndResultsHandedToShareIntent() {
         val report = stage.analyse(stage.client("Alice Martin"), MODULE).single()
         openNewestReport()
+        until { compose.shows("Aucune confirmation") }
+        click("Aucune confirmation")
+        compose.onNodeWithText("Alopécie androgénétique").performClick()
+        until { compose.shows("Protocole de soin") }
         compose.onNodeWithContentDescription("Partager en PDF").performClick()
         var chooser: Intent? = null
         until { shadowOf(compose.activity.application).nextStartedActivity?.also { chooser = it } != null }
@@ -97,6 +101,10 @@ class ReportJobsTest {
         for (expected in listOf("(Alice Martin)", "($MODULE)", "(${report.results.modules.single().levelLabel})")) {
             assertTrue(expected, expected in text)
         }
+        // With its protocol the report goes on to a second page; every line stays on its page.
+        val pages = Regex("/Count (\\d+)").find(text)!!.groupValues[1].toInt()
+        assertTrue("(Page $pages / $pages)" in text && pages > 1)
+        assertTrue(Regex("Tf \\S+ (\\S+) Td").findAll(text).all { it.groupValues[1].toFloat() in 20f..842f })
     }
 
     @Test

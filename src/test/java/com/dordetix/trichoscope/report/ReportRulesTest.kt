@@ -102,6 +102,37 @@ class ReportRulesTest {
     }
 
     @Test
+    fun aLateProtocolReplyIsDroppedAndFailedWritesAreShown() {
+        val stage = ReportStage(compose.activity)
+        try {
+            val client = stage.client("Alice Martin")
+            val report = stage.analyse(client, MODULE).single()
+            val viewModel = reportViewModel()
+            val state = { viewModel.uiState.value }
+            viewModel.loadSavedReport(report.id)
+            until { state().catalogue.isNotEmpty() }
+
+            // The orientation is cleared before the server's reply to its confirmation comes back.
+            viewModel.confirmPathology("alopecie_androgenetique")
+            viewModel.clearPathology()
+            Thread.sleep(1_000)
+            val settled = System.currentTimeMillis() + 2_000
+            until { System.currentTimeMillis() > settled }
+            assertEquals("", stage.report(report.id)!!.confirmedPathology)
+            assertNull(state().protocol)
+
+            // The client is deleted, and the report with it: the report can no longer be written.
+            runBlocking { singleton<ClientRepository>().delete(client.id) }
+            viewModel.confirmPathology("alopecie_androgenetique")
+            until { state().protocolState is ProtocolState.Unavailable }
+            viewModel.clearPathology()
+            until { state().errorMessage != null }
+        } finally {
+            stage.stop()
+        }
+    }
+
+    @Test
     fun previousMeasureIsTheNewestEarlierComparableOne() {
         saved(daysBefore = 10, medianUm = 50f)
         val chosen = saved(daysBefore = 6, medianUm = 55f, sharpness = 0.75f)

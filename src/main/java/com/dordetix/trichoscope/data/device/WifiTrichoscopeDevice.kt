@@ -109,7 +109,9 @@ class WifiTrichoscopeDevice internal constructor(
         // Settings are read once per collection, so a host change only takes effect on the next
         // call to frames().
         val settings = settingsRepository.settings.value
-        val target = InetAddress.getByName(settings.deviceHost)
+        // The socket is closed when the host cannot be resolved, as the finally below would.
+        val target = runCatching { InetAddress.getByName(settings.deviceHost) }
+            .onFailure { socket.close() }.getOrThrow()
         val assembler = UavFrameAssembler()
         // Tampon d'un datagramme de la sonde, avec de la marge.
         val buffer = ByteArray(2048)
@@ -261,18 +263,24 @@ class WifiTrichoscopeDevice internal constructor(
             // The socket is created unbound so that reuseAddress can be set before bind; the
             // option must be set before binding to have a defined effect.
             DatagramSocket(null).also { socket ->
-                socket.reuseAddress = true
-                // Binds port 8800 on every local address.
-                socket.bind(InetSocketAddress(8800))
-                // Avec un timeout la réception s'interrompt régulièrement : on profite des
-                // réveils pour renvoyer l'amorce, sans boucle active.
-                socket.soTimeout = RECEIVE_TIMEOUT_MS.toInt()
-                // Les rafales de trames sont lues après le décodage : on les tamponne largement
-                // pour ne pas perdre de paquets pendant qu'un bitmap est construit.
-                socket.receiveBufferSize = RECEIVE_BUFFER_BYTES
-                // Sous Android, on oriente les datagrammes vers le réseau Wi-Fi de la sonde et
-                // non le réseau par défaut (voir [ProbeWifiConnector]).
-                bindToProbeNetwork(socket)
+                // A socket that fails to be set up is closed before the failure is reported.
+                try {
+                    socket.reuseAddress = true
+                    // Binds port 8800 on every local address.
+                    socket.bind(InetSocketAddress(8800))
+                    // Avec un timeout la réception s'interrompt régulièrement : on profite des
+                    // réveils pour renvoyer l'amorce, sans boucle active.
+                    socket.soTimeout = RECEIVE_TIMEOUT_MS.toInt()
+                    // Les rafales de trames sont lues après le décodage : on les tamponne largement
+                    // pour ne pas perdre de paquets pendant qu'un bitmap est construit.
+                    socket.receiveBufferSize = RECEIVE_BUFFER_BYTES
+                    // Sous Android, on oriente les datagrammes vers le réseau Wi-Fi de la sonde et
+                    // non le réseau par défaut (voir [ProbeWifiConnector]).
+                    bindToProbeNetwork(socket)
+                } catch (e: IOException) {
+                    socket.close()
+                    throw e
+                }
             }
         } catch (e: BindException) {
             Log.w(TAG, "port 8800 déjà occupé", e)

@@ -193,7 +193,7 @@ class AnalysisWorker @AssistedInject constructor(
       // raison est gardée avec chaque capture.
       Log.w(TAG, "analyse $analysisId refusée : ${settled.error}")
       shots.forEach {
-        dao.recordFailure(it.id, settled.error ?: "analyse refusée")
+        dao.abandon(it.id, MAX_ATTEMPTS, settled.error ?: "analyse refusée")
       }
       return Outcome.EXHAUSTED
     }
@@ -224,7 +224,7 @@ class AnalysisWorker @AssistedInject constructor(
   /**
    * Le dépôt peut rendre la main avant que l'analyse soit terminée : on interroge le backend,
    * avec une patience bornée. Rend null si l'analyse est encore en cours ou si le backend ne
-   * répond pas.
+   * répond pas, ou répond en erreur.
    */
   private suspend fun awaitCompletion(analysisId: String, initial: RemoteAnalysis): RemoteAnalysis? {
     var current = initial
@@ -239,7 +239,9 @@ class AnalysisWorker @AssistedInject constructor(
         gateway.poll(analysisId)
       } catch (io: IOException) {
         // An unreachable backend during polling is reported like a still-running analysis, so the
-        // session is deferred rather than failed.
+        // session is deferred rather than failed. An HTTP error while polling is treated the same.
+        return null
+      } catch (http: HttpException) {
         return null
       }
     }

@@ -2,6 +2,7 @@ package com.dordetix.trichoscope.domain.usecase
 
 import com.dordetix.trichoscope.domain.repository.ClientRepository
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -30,6 +31,8 @@ class PushPendingClients @Inject constructor(
                 // Plus de réseau : on s'arrête, l'entrée reste pour la prochaine passe.
                 interrupted = true
                 break
+            } catch (ce: CancellationException) {
+                throw ce
             } catch (_: Exception) {
                 // Autre échec : compté comme refus, on passe au client suivant.
                 refused++

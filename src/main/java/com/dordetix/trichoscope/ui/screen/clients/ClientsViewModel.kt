@@ -125,6 +125,8 @@ class ClientsViewModel @Inject constructor(
         viewModelScope.launch {
             _remote.value = try {
                 val outcome = clientGateway.searchByEmail(email)
+                // A lookup for a query that has since changed is dropped.
+                if (_query.value.trim() != email) return@launch
                 when {
                     // Order matters: known clients win over candidates, and Unavailable is
                     // reported only when neither list has entries.
@@ -140,6 +142,7 @@ class ClientsViewModel @Inject constructor(
                     else -> RemoteSearch.NotFound
                 }
             } catch (exception: Exception) {
+                if (_query.value.trim() != email) return@launch
                 RemoteSearch.Unavailable(exception.message ?: "serveur injoignable")
             }
         }

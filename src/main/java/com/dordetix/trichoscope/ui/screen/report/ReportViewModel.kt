@@ -247,7 +247,10 @@ class ReportViewModel @Inject constructor(
                 return@launch
             }
             runCatching { protocolGateway.confirmOrientation(report.id, code) }
-                .onSuccess { archive ->
+                // mapCatching, so that a failed local write below ends in onFailure as well.
+                .mapCatching { archive ->
+                    // A reply for an orientation that has since been changed or cleared is dropped.
+                    if (_uiState.value.confirmedPathology != code) return@mapCatching
                     // On archive l'orientation et le protocole dans le rapport (vides si le serveur
                     // n'a rien renvoyé), puis on le republie via le repository.
                     val archived = report.copy(
@@ -273,6 +276,7 @@ class ReportViewModel @Inject constructor(
                     }
                 }
                 .onFailure { err ->
+                    if (_uiState.value.confirmedPathology != code) return@onFailure
                     _uiState.update {
                         it.copy(protocolState = ProtocolState.Unavailable(err.message ?: "serveur injoignable"))
                     }
@@ -303,7 +307,12 @@ class ReportViewModel @Inject constructor(
             // These are the same three fields that confirmPathology writes, reset together so they
             // cannot disagree.
             val cleared = report.copy(confirmedPathology = "", protocolJson = "", protocol = null)
-            analysisReportRepository.save(cleared)
+            try {
+                analysisReportRepository.save(cleared)
+            } catch (t: Throwable) {
+                _uiState.update { it.copy(errorMessage = t.message ?: "Erreur lors de la sauvegarde.") }
+                return@launch
+            }
             // On republie le rapport effacé pour que l'UI le voie immédiatement sans l'orientation.
             _uiState.update { it.copy(report = cleared) }
             // On vide aussi l'orientation côté serveur ; un échec y est ignoré.

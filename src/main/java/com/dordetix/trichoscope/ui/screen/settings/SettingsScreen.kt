@@ -340,7 +340,7 @@ fun EnrollmentPanel(
         modifier = Modifier.fillMaxWidth(),
         enabled = state !is EnrollmentState.Working,
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-        keyboardActions = KeyboardActions(onDone = { onEnroll(code, label) }),
+        keyboardActions = KeyboardActions(onDone = { if (code.isNotBlank()) onEnroll(code, label) }),
     )
     Button(
         onClick = { onEnroll(code, label) },
