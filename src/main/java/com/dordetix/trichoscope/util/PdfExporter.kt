@@ -54,15 +54,17 @@ class PdfExporter @Inject constructor(
 
         val document = PdfDocument()
         try {
+            // The image is decoded once, for every pass below.
+            val bitmapData = decodeImageOrNull(report.imageUri)
             // A first pass, on a canvas that only notes where lines fall, gives where each page
             // starts; each page then draws the content from there down to the next page's start
             // (the last one down to its edge), above its footer.
             val lines = LineRecorder()
-            val tops = pageTops(drawPage(lines, report, client, pageNumber = 1, totalPages = 1), lines.spans)
+            val tops = pageTops(drawPage(lines, report, client, bitmapData, pageNumber = 1, totalPages = 1), lines.spans)
             tops.forEachIndexed { index, top ->
                 val pageInfo = PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, index + 1).create()
                 val page = document.startPage(pageInfo)
-                drawPage(page.canvas, report, client, index + 1, tops.size, top, tops.getOrElse(index + 1) { top + BODY_HEIGHT + MARGIN_BOTTOM })
+                drawPage(page.canvas, report, client, bitmapData, index + 1, tops.size, top, tops.getOrElse(index + 1) { top + BODY_HEIGHT + MARGIN_BOTTOM })
                 document.finishPage(page)
             }
 
@@ -85,6 +87,7 @@ class PdfExporter @Inject constructor(
         canvas: Canvas,
         report: AnalysisReport,
         client: Client?,
+        bitmapData: Bitmap?,
         pageNumber: Int,
         totalPages: Int,
         top: Float = MARGIN_TOP.toFloat(),
@@ -104,7 +107,6 @@ class PdfExporter @Inject constructor(
         y = drawClientCard(canvas, client, y)
         y += SECTION_GAP
 
-        val bitmapData = decodeImageOrNull(report.imageUri)
         if (bitmapData != null) {
             y = drawImage(canvas, bitmapData, y)
             y += SECTION_GAP

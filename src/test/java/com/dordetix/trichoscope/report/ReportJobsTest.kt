@@ -45,6 +45,14 @@ class ReportJobsTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    /** Confirms the androgenetic alopecia orientation on the open report and waits for its protocol. */
+    private fun confirmAlopecia() {
+        until { compose.shows("Aucune confirmation") }
+        click("Aucune confirmation")
+        compose.onNodeWithText("Alopécie androgénétique").performClick()
+        until { compose.shows("Protocole de soin") }
+    }
+
     @Test
     fun savedReportOpensWithImageResultsFindingsThicknessAndPreviousMeasure() {
         val client = stage.client("Alice Martin")
@@ -65,10 +73,7 @@ class ReportJobsTest {
     fun confirmedOrientationBringsProtocolThatStaysAfterReopening() {
         val report = stage.analyse(stage.client("Alice Martin"), MODULE).single()
         openNewestReport()
-        until { compose.shows("Aucune confirmation") }
-        click("Aucune confirmation")
-        compose.onNodeWithText("Alopécie androgénétique").performClick()
-        until { compose.shows("Protocole de soin") }
+        confirmAlopecia()
         assertTrue(compose.shows("Attaque · Lotion fortifiante"))
         assertEquals("alopecie_androgenetique", stage.report(report.id)!!.confirmedPathology)
 
@@ -83,10 +88,7 @@ class ReportJobsTest {
     fun sharingWritesPdfOfClientAndResultsHandedToShareIntent() {
         val report = stage.analyse(stage.client("Alice Martin"), MODULE).single()
         openNewestReport()
-        until { compose.shows("Aucune confirmation") }
-        click("Aucune confirmation")
-        compose.onNodeWithText("Alopécie androgénétique").performClick()
-        until { compose.shows("Protocole de soin") }
+        confirmAlopecia()
         compose.onNodeWithContentDescription("Partager en PDF").performClick()
         var chooser: Intent? = null
         until { shadowOf(compose.activity.application).nextStartedActivity?.also { chooser = it } != null }

@@ -192,10 +192,7 @@ class AnalysisWorker @AssistedInject constructor(
       // Le backend a explicitement refusé la séance. Elle ne disparaît pas pour autant : la
       // raison est gardée avec chaque capture.
       Log.w(TAG, "analyse $analysisId refusée : ${settled.error}")
-      shots.forEach {
-        dao.abandon(it.id, MAX_ATTEMPTS, settled.error ?: "analyse refusée")
-      }
-      return Outcome.EXHAUSTED
+      return abandon(shots, settled.error ?: "analyse refusée")
     }
 
     val report = settled.toDomain()
