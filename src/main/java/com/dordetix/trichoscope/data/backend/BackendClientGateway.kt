@@ -6,6 +6,7 @@ import com.dordetix.trichoscope.domain.usecase.ClientPage
 import com.dordetix.trichoscope.domain.usecase.ClientSearchOutcome
 import com.dordetix.trichoscope.domain.usecase.ShopifyMatch
 import java.time.Instant
+import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -61,3 +62,39 @@ class BackendClientGateway @Inject constructor(
     }
 
 }
+
+internal fun Client.toPayload() = ClientPayload(
+    id = id,
+    name = name,
+    email = email,
+    phone = phone,
+    birthDate = birthDate?.toString(),
+    notes = notes,
+    shopifyCustomerId = shopifyCustomerId,
+    shop = shop,
+    updatedAt = DateTimeFormatter.ISO_INSTANT.format(updatedAt),
+)
+
+internal fun ClientPayload.toDomain(): Client {
+    // Un horodatage absent ou illisible retombe sur l'instant courant.
+    val updated = updatedAt.enInstant() ?: Instant.now()
+    return Client(
+        id,
+        name,
+        birthDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
+        phone,
+        notes,
+        updated,
+        email,
+        shopifyCustomerId,
+        shop,
+        updated,
+        false,
+    )
+}
+
+/**
+ * Returns null for null or non-ISO-8601 input and never throws.
+ */
+internal fun String?.enInstant(): Instant? =
+    this?.let { runCatching { Instant.parse(it) }.getOrNull() }

@@ -1,5 +1,7 @@
 package com.dordetix.trichoscope.data.device
 
+import com.dordetix.trichoscope.domain.model.LightMode
+
 enum class Illumination(val code: Byte, val label: String) {
     WHITE(0x01, "Blanc"),
     OFF(0x02, "Éteint"),
@@ -21,4 +23,23 @@ enum class Illumination(val code: Byte, val label: String) {
          */
         val DEFAULT: Illumination = WHITE
     }
+}
+
+/** Map a LightMode to the matching Illumination. `LightMode.UNKNOWN` isn't a
+ *  real light, so it returns null instead of guessing. */
+fun LightMode.toIllumination(): Illumination? = when (this) {
+    LightMode.WHITE -> Illumination.WHITE
+    LightMode.VIOLET -> Illumination.UV
+    LightMode.OFF -> Illumination.OFF
+    LightMode.UNKNOWN -> null
+}
+
+/**
+ * Unlike toIllumination this never returns null, and each value round-trips: UV to VIOLET and back
+ * to UV.
+ */
+fun Illumination.toLightMode(): LightMode = when (this) {
+    Illumination.WHITE -> LightMode.WHITE
+    Illumination.UV -> LightMode.VIOLET
+    Illumination.OFF -> LightMode.OFF
 }

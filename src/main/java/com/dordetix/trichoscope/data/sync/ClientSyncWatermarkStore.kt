@@ -1,8 +1,11 @@
 package com.dordetix.trichoscope.data.sync
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.dordetix.trichoscope.domain.usecase.ClientSyncWatermark
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.time.Instant
@@ -35,3 +38,6 @@ class ClientSyncWatermarkStore @Inject constructor(
         val KEY = stringPreferencesKey("last_pulled_at")
     }
 }
+
+/** DataStore de sync, qui porte le marqueur du dernier pull. */
+internal val Context.syncDataStore: DataStore<Preferences> by preferencesDataStore(name = "client_sync")

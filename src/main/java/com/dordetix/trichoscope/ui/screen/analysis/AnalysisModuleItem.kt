@@ -31,3 +31,7 @@ enum class AnalysisModuleItem(val id: String, val labelFr: String, val icon: Ima
         val DEFAULT: AnalysisModuleItem = SCALP_GLOBAL
     }
 }
+
+/** Libellé lisible (français) d'un module donné son identifiant stable ; à défaut, l'identifiant lui-même. */
+fun moduleLabelFor(moduleId: String): String =
+    AnalysisModuleItem.entries.firstOrNull { it.id == moduleId }?.labelFr ?: moduleId

@@ -3,6 +3,7 @@ package com.dordetix.trichoscope.ui.screen.compare
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.dordetix.trichoscope.domain.model.AnalysisReport
 import com.dordetix.trichoscope.domain.repository.AnalysisReportRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -67,3 +68,16 @@ class ComparisonViewModel @Inject constructor(
         const val ARG_SECOND_ID = "secondId"
     }
 }
+
+/**
+ * Ordonne deux analyses chronologiquement : la plus ancienne d’abord (« avant »),
+ * la plus récente ensuite (« après »).
+ *
+ * @return paire `(plus ancienne, plus récente)` — les doublons temporels gardent
+ *   l’ordre dans lequel les analyses ont été fournies.
+ */
+fun orderChronologically(
+    first: AnalysisReport,
+    second: AnalysisReport,
+): Pair<AnalysisReport, AnalysisReport> =
+    if (first.capturedAt.isAfter(second.capturedAt)) second to first else first to second
