@@ -77,14 +77,14 @@ abstract class AiModule {
             .addInterceptor(Interceptor { chain ->
                 // Read backend URL + token live per request — a runtime settings change
                 // (another host, a fresh enrollment) applies to the very next call.
-                val s = settingsRepository.settings.value
+                val settings = settingsRepository.settings.value
                 val request = chain.request()
                 // The base client's interceptors come first in the chain, so they see the request
                 // before this rewrite.
-                val builder = request.newBuilder().url(rewriteHost(request.url, s))
+                val builder = request.newBuilder().url(rewriteHost(request.url, settings))
                 // With no token yet, requests go out without an Authorization header.
-                if (s.deviceToken.isNotBlank()) {
-                    builder.header("Authorization", "Bearer ${s.deviceToken}")
+                if (settings.deviceToken.isNotBlank()) {
+                    builder.header("Authorization", "Bearer ${settings.deviceToken}")
                 }
                 chain.proceed(builder.build())
             })

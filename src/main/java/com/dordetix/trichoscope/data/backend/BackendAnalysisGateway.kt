@@ -23,10 +23,9 @@ class BackendAnalysisGateway @Inject constructor(
      * of posting it a second time.
      */
     override suspend fun submit(submission: AnalysisSubmission): RemoteAnalysis {
-        val analysisId = submission.analysisId
         // Dédup côté gateway : si l'analyse existe déjà serveur, pas de seconde
         // écriture.
-        alreadySubmitted(analysisId)?.let { return it }
+        alreadySubmitted(submission.analysisId)?.let { return it }
         return api.submitAnalysis(
             SubmitAnalysisRequest(
                 id = submission.analysisId,

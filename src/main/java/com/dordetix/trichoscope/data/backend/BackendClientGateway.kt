@@ -79,17 +79,17 @@ internal fun ClientPayload.toDomain(): Client {
     // Un horodatage absent ou illisible retombe sur l'instant courant.
     val updated = updatedAt.enInstant() ?: Instant.now()
     return Client(
-        id,
-        name,
-        birthDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
-        phone,
-        notes,
-        updated,
-        email,
-        shopifyCustomerId,
-        shop,
-        updated,
-        false,
+        id = id,
+        name = name,
+        birthDate = birthDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
+        phone = phone,
+        notes = notes,
+        createdAt = updated,
+        email = email,
+        shopifyCustomerId = shopifyCustomerId,
+        shop = shop,
+        updatedAt = updated,
+        pendingSync = false,
     )
 }
 

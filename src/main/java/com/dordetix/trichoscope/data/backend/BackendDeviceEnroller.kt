@@ -23,14 +23,14 @@ class BackendDeviceEnroller @Inject constructor(
     /**
      * Only HTTP and I/O failures become results; other exceptions reach the caller.
      */
-    override suspend fun enroll(code: String, deviceName: String): EnrollmentResult {
+    override suspend fun enroll(code: String, label: String): EnrollmentResult {
         return try {
-            // The code is trimmed and uppercased; a blank device name falls back to manufacturer
+            // The code is trimmed and uppercased; a blank label falls back to manufacturer
             // and model.
             val response = api.enroll(
                 EnrollRequest(
                     code = code.trim().uppercase(),
-                    label = deviceName.ifBlank {
+                    label = label.ifBlank {
                         "${Build.MANUFACTURER} ${Build.MODEL}".trim()
                     },
                 ),

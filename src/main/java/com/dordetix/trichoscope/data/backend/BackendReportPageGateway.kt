@@ -45,8 +45,8 @@ class BackendReportPageGateway @Inject constructor(
             // 401 et 403 : non autorisé ; 404 : inconnue ;
             // toute autre erreur HTTP : serveur injoignable.
             when (e.code()) {
-                401, 403 -> ReportPage.NonAutorise
-                404 -> ReportPage.Inconnue
+                UNAUTHORIZED, FORBIDDEN -> ReportPage.NonAutorise
+                NOT_FOUND -> ReportPage.Inconnue
                 else -> ReportPage.Injoignable("le serveur a répondu ${e.code()}")
             }
         } catch (e: IOException) {

@@ -114,7 +114,7 @@ class WifiTrichoscopeDevice internal constructor(
             .onFailure { socket.close() }.getOrThrow()
         val assembler = UavFrameAssembler()
         // Tampon d'un datagramme de la sonde, avec de la marge.
-        val buffer = ByteArray(2048)
+        val buffer = ByteArray(UavProtocol.MAX_DATAGRAM_SIZE)
         val packet = DatagramPacket(buffer, buffer.size)
 
         var streamingReported = false
@@ -237,7 +237,7 @@ class WifiTrichoscopeDevice internal constructor(
                     commandSequence.getAndIncrement(),
                     byteArrayOf(Illumination.OFF.code),
                 )
-                socket.send(DatagramPacket(command, command.size, target, 8800))
+                socket.send(DatagramPacket(command, command.size, target, UavProtocol.DEFAULT_PORT))
             }
             // Cleared before close so that a later setIllumination reports that no stream is open.
             activeSocket = null
@@ -267,7 +267,7 @@ class WifiTrichoscopeDevice internal constructor(
                 try {
                     socket.reuseAddress = true
                     // Binds port 8800 on every local address.
-                    socket.bind(InetSocketAddress(8800))
+                    socket.bind(InetSocketAddress(UavProtocol.DEFAULT_PORT))
                     // Avec un timeout la réception s'interrompt régulièrement : on profite des
                     // réveils pour renvoyer l'amorce, sans boucle active.
                     socket.soTimeout = RECEIVE_TIMEOUT_MS.toInt()
@@ -324,7 +324,7 @@ class WifiTrichoscopeDevice internal constructor(
             commandSequence.getAndIncrement(),
             byteArrayOf(mode.code),
         )
-        runCatching { socket.send(DatagramPacket(command, command.size, target, 8800)) }
+        runCatching { socket.send(DatagramPacket(command, command.size, target, UavProtocol.DEFAULT_PORT)) }
             .onSuccess {
                 Log.i(
                     TAG,
@@ -396,7 +396,7 @@ class WifiTrichoscopeDevice internal constructor(
     private fun requestStream(socket: DatagramSocket, target: InetAddress) {
         val amorce = UavProtocol.START_STREAM
         // Sent before the loop and again after every receive timeout.
-        socket.send(DatagramPacket(amorce, amorce.size, target, 8800))
+        socket.send(DatagramPacket(amorce, amorce.size, target, UavProtocol.DEFAULT_PORT))
     }
 
     /**

@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.serialization.json.Json
 import retrofit2.HttpException
 
-private const val MAX_ATTEMPTS = 4
+private const val MAX_ATTEMPTS = AnalysisQueue.MAX_ATTEMPTS
 
 /**
  * Les captures deviennent des séances ; chaque séance suit le même chemin : fiche poussée
@@ -137,9 +137,9 @@ class AnalysisWorker @AssistedInject constructor(
       return defer(shots, "backend injoignable")
     } catch (ce: CancellationException) {
       throw ce
-    } catch (expected: Exception) {
+    } catch (e: Exception) {
       // Le backend refuse la fiche : l'échec compte comme un essai.
-      return recordFailure(shots, "fiche refusée : ${expected.describe()}")
+      return recordFailure(shots, "fiche refusée : ${e.describe()}")
     }
 
     // 2) Le dépôt : les captures (zone, éclairage, grossissement, JPEG) et les réglages
@@ -177,15 +177,15 @@ class AnalysisWorker @AssistedInject constructor(
       } else {
         recordFailure(shots, reason)
       }
-    } catch (expected: Exception) {
-      return recordFailure(shots, "dépôt refusé : ${expected.describe()}")
+    } catch (e: Exception) {
+      return recordFailure(shots, "dépôt refusé : ${e.describe()}")
     }
 
     // 3) Le verdict.
     val settled = awaitCompletion(analysisId, remote)
     if (settled == null) {
       // Encore en cours : on ne prétend pas l'avoir raté, on reprend plus tard.
-      return defer(shots, "analyse en cours", code = "Analyse en cours sur le serveur")
+      return defer(shots, "analyse en cours", code = AnalysisQueue.SERVER_BUSY)
     }
 
     if (settled.isFailed) {
@@ -265,7 +265,7 @@ class AnalysisWorker @AssistedInject constructor(
   private suspend fun defer(
     shots: List<PendingAnalysisEntity>,
     reason: String,
-    code: String = "Reseau indisponible",
+    code: String = AnalysisQueue.NO_NETWORK,
   ): Outcome {
     shots.forEach { dao.recordDeferral(it.id, code) }
     Log.i(TAG, "séance reportée : $reason")
@@ -316,13 +316,12 @@ class AnalysisWorker @AssistedInject constructor(
  * error text when there is any.
  */
 internal fun Throwable.describe(): String {
-    val t = this
     // For non-HTTP errors the message is used, or else the class's simple name. An anonymous class
     // gives an empty string.
-    if (t !is HttpException) return t.message ?: t::class.simpleName.orEmpty()
+    if (this !is HttpException) return message ?: this::class.simpleName.orEmpty()
     // Reading the error body may throw or find no body. Either case gives an empty string rather
     // than a second failure.
-    val body = runCatching { t.response()?.errorBody()?.string() }.getOrNull().orEmpty()
+    val body = runCatching { response()?.errorBody()?.string() }.getOrNull().orEmpty()
     // Extra JSON fields are ignored so they don't break the parse. If the body isn't a
     // BackendError, its first 120 raw characters are shown instead.
     val detail = runCatching { Json { ignoreUnknownKeys = true }.decodeFromString<BackendError>(body).error }
@@ -330,7 +329,7 @@ internal fun Throwable.describe(): String {
         ?: body.take(120)
     // A 503 with an empty body gives "HTTP 503". A 503 with body {"error":"busy"} gives "HTTP 503
     // — busy".
-    return if (detail.isBlank()) "HTTP ${t.code()}" else "HTTP ${t.code()} — $detail"
+    return if (detail.isBlank()) "HTTP ${code()}" else "HTTP ${code()} — $detail"
 }
 
 /**

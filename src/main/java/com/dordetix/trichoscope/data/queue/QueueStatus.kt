@@ -8,7 +8,7 @@ fun String?.queueStatusOf(): QueueStatus = when (this) {
     // Null means no error has been recorded. The two messages below must match the worker's text
     // exactly, or they fall through to FAILED.
     null -> QueueStatus.WAITING
-    "Reseau indisponible" -> QueueStatus.NO_NETWORK
-    "Analyse en cours sur le serveur" -> QueueStatus.SERVER_BUSY
+    AnalysisQueue.NO_NETWORK -> QueueStatus.NO_NETWORK
+    AnalysisQueue.SERVER_BUSY -> QueueStatus.SERVER_BUSY
     else -> QueueStatus.FAILED
 }

@@ -1,11 +1,13 @@
 package com.dordetix.trichoscope.data.settings
 
+import com.dordetix.trichoscope.data.device.UavProtocol
+
 /**
  * These defaults also fill the repository's state until the first stored values are read.
  */
 data class AppSettings(
     val practitioner: String = "",
-    val deviceHost: String = "192.168.166.1",
+    val deviceHost: String = UavProtocol.DEFAULT_HOST,
     /** Préfixe des SSID Wi-Fi de la sonde. */
     val probeSsidPrefix: String = DEFAULT_PROBE_SSID_PREFIX,
     /** Mot de passe Wi-Fi de la sonde. */

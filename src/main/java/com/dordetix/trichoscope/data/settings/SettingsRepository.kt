@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.dordetix.trichoscope.data.device.UavProtocol
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -33,11 +34,11 @@ class SettingsRepository @Inject constructor(
         .map { prefs ->
             AppSettings(
                 practitioner = prefs[KEY_PRACTITIONER].orEmpty(),
-                deviceHost = prefs[KEY_DEVICE_HOST]?.takeIf { it.isNotBlank() } ?: "192.168.166.1",
-                backendUrl = prefs[KEY_BACKEND_URL]?.takeIf { it.isNotBlank() } ?: "https://backend.example/",
+                deviceHost = prefs[KEY_DEVICE_HOST]?.takeIf { it.isNotBlank() } ?: UavProtocol.DEFAULT_HOST,
+                backendUrl = prefs[KEY_BACKEND_URL]?.takeIf { it.isNotBlank() } ?: AppSettings.DEFAULT_BACKEND_URL,
                 deviceToken = prefs[KEY_DEVICE_TOKEN].orEmpty(),
-                probeSsidPrefix = prefs[KEY_PROBE_SSID]?.takeIf { it.isNotBlank() } ?: "HTBW",
-                probePassword = prefs[KEY_PROBE_PASSWORD] ?: "12345678",
+                probeSsidPrefix = prefs[KEY_PROBE_SSID]?.takeIf { it.isNotBlank() } ?: AppSettings.DEFAULT_PROBE_SSID_PREFIX,
+                probePassword = prefs[KEY_PROBE_PASSWORD] ?: AppSettings.DEFAULT_PROBE_PASSWORD,
                 institutName = prefs[KEY_INSTITUT_NAME].orEmpty(),
                 institutNote = prefs[KEY_INSTITUT_NOTE].orEmpty(),
                 title = prefs[KEY_TITLE].orEmpty(),
@@ -54,18 +55,18 @@ class SettingsRepository @Inject constructor(
     suspend fun setTitle(value: String) = put(KEY_TITLE, value.trim())
 
     suspend fun setDeviceHost(value: String) =
-        put(KEY_DEVICE_HOST, value.trim().ifBlank { "192.168.166.1" })
+        put(KEY_DEVICE_HOST, value.trim().ifBlank { UavProtocol.DEFAULT_HOST })
 
     suspend fun setBackendUrl(value: String) {
         // Un slash final n'est ajouté qu'à une URL non vide.
         val url = value.trim().let { if (it.isBlank() || it.endsWith("/")) it else "$it/" }
-        put(KEY_BACKEND_URL, url.ifBlank { "https://backend.example/" })
+        put(KEY_BACKEND_URL, url.ifBlank { AppSettings.DEFAULT_BACKEND_URL })
     }
 
     suspend fun setDeviceToken(value: String) = put(KEY_DEVICE_TOKEN, value.trim())
 
     suspend fun setProbeSsidPrefix(value: String) =
-        put(KEY_PROBE_SSID, value.trim().ifBlank { "HTBW" })
+        put(KEY_PROBE_SSID, value.trim().ifBlank { AppSettings.DEFAULT_PROBE_SSID_PREFIX })
 
     /**
      * Not trimmed, because leading or trailing spaces are part of the password.
