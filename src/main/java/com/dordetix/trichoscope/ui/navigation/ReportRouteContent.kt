@@ -22,7 +22,7 @@ class ReportRouteContent(private val navController: NavHostController) {
   ) {
     // Null when the argument is absent; it is passed on as-is, so ReportScreen receives a nullable
     // id.
-    val reportId = entry.arguments?.getString("reportId")
+    val reportId = entry.arguments?.getString(Screen.Report.ARG_REPORT_ID)
     val onAnalyse: () -> Unit = remember(navController) {
       {
         navController.navigate(Screen.Analyse.route) {

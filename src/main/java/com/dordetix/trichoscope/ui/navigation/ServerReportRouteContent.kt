@@ -20,7 +20,7 @@ class ServerReportRouteContent(private val navController: NavHostController) {
   ) {
     // A missing argument or null bundle becomes an empty string, so ServerReportScreen always
     // receives a non-null id.
-    val analysisId = entry.arguments?.getString("analysisId").orEmpty()
+    val analysisId = entry.arguments?.getString(Screen.ServerReport.ARG_ANALYSIS_ID).orEmpty()
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
     ServerReportScreen(analysisId = analysisId, onBack = onBack)
   }

@@ -12,7 +12,7 @@ import com.dordetix.trichoscope.ui.screen.session.SessionScreen
  * Route de la séance. Connecté :
  *  - [onClientSelected] → aperçu dossier (`client/$id`), en retirant la
  *    séance de la pile ;
- *  - [onBack]/[onDismiss] → retour simple ;
+ *  - [onBack]/[onCaptureMore] → retour simple ;
  *  - [onSettings] → route [Screen.Settings].
  */
 class SessionRouteContent(private val navController: NavHostController) {
@@ -30,13 +30,13 @@ class SessionRouteContent(private val navController: NavHostController) {
     // Callbacks are remembered per controller, so SessionScreen gets the same lambda instances
     // across recompositions.
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-    val onDismiss: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    val onCaptureMore: () -> Unit = remember(navController) { { navController.popBackStack() } }
     val onSettings: () -> Unit = remember(navController) { { navController.navigate(Screen.Settings.route) } }
 
     SessionScreen(
       onOpenClient = onClientSelected,
       onBack = onBack,
-      onCaptureMore = onDismiss,
+      onCaptureMore = onCaptureMore,
       onOpenSettings = onSettings,
     )
   }

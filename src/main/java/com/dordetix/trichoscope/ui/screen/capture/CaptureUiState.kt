@@ -56,7 +56,7 @@ data class CaptureUiState(
     /**
      * This is at least, not exactly, so any count of 48 or more counts as full.
      */
-    val full: Boolean get() = shots >= 48
+    val full: Boolean get() = shots >= CLICHES_PAR_SEANCE_MAX
     /**
      * One shot is enough here. finishBlocker and essentialsDone are separate checks and are not
      * part of this.

@@ -117,7 +117,7 @@ class CaptureViewModel @Inject constructor(
         }
         .distinctUntilChanged()
         .map { uri -> imageStore.load(uri) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), null)
 
     /** Cible d'une photo de référence : cliente, zone et grossissement. */
     private data class CibleRepere(
@@ -191,8 +191,8 @@ class CaptureViewModel @Inject constructor(
         combine(error, illumination, focus, lastShot) { msg, light, focus, retake ->
             Reglages(msg, light, focus, retake)
         },
-        combine(doubtful, reference, showReference) { d, ref, shown -> Triple(d, ref, shown) },
-    ) { (connection, frame, fps), wifi, serie, r, (d, ref, shown) ->
+        combine(doubtful, reference, showReference) { doubtfulShot, ref, shown -> Triple(doubtfulShot, ref, shown) },
+    ) { (connection, frame, fps), wifi, serie, reglages, (doubtfulShot, ref, shown) ->
         CaptureUiState(
             connection = connection,
             frame = frame?.first,
@@ -201,21 +201,21 @@ class CaptureViewModel @Inject constructor(
             fps = fps,
             wifi = wifi,
             shots = serie.shots,
-            error = r.message,
+            error = reglages.message,
             current = serie.current,
-            illumination = r.light,
+            illumination = reglages.light,
             zones = GuidedPath.zones(serie.profile),
             shotCounts = serie.counts,
             lesionLights = serie.lesionLights,
             shampoo = serie.shampoo,
-            doubtful = d?.quality,
-            focus = r.focus,
+            doubtful = doubtfulShot?.quality,
+            focus = reglages.focus,
             reference = ref,
             // l'affichage n'a de sens que si une trame est disponible
             showReference = shown && ref != null,
             profile = serie.profile,
             client = serie.client?.name,
-            retake = r.retake,
+            retake = reglages.retake,
         )
     }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), CaptureUiState())
@@ -480,6 +480,5 @@ class CaptureViewModel @Inject constructor(
  */
 internal suspend fun finishSessionAndNotify(viewModel: CaptureViewModel, onFinish: (String?) -> Unit) {
     // If finishSession throws, onFinish is never called.
-    val id = viewModel.finishSession()
-    onFinish(id)
+    onFinish(viewModel.finishSession())
 }

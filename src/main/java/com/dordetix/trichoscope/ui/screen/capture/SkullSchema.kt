@@ -119,10 +119,10 @@ fun SkullSchema(
         )
 
         // -- Reperes G/D --
-        listOf("G" to 0.045f, "D" to 0.955f).forEach { (t, rx) ->
-            val l = measurer.measure(t, labelStyle)
+        listOf("G" to 0.045f, "D" to 0.955f).forEach { (letter, rx) ->
+            val measured = measurer.measure(letter, labelStyle)
             // Subtracting half the measured width centres the letter on rx.
-            drawText(l, topLeft = Offset(w * rx - l.size.width / 2f, h * 0.60f))
+            drawText(measured, topLeft = Offset(w * rx - measured.size.width / 2f, h * 0.60f))
         }
 
         // -- Parcours --

@@ -53,17 +53,17 @@ class HomeViewModel @Inject constructor(
             // oldest still gets its name.
             combine(
                 clientRepository.getAll().catch { emit(emptyList()) },
-                analysisReportRepository.getRecent(3).catch { emit(emptyList()) },
+                analysisReportRepository.getRecent(HomeUiState.MAX_RECENT_ANALYSES).catch { emit(emptyList()) },
                 queue.pendingCount.catch { emit(0) },
             ) { clients, recentReports, pendingCount ->
-                // A. Nom des clients indexé par identifiant, pour l'ajouter aux rapports d'analyse :
+                // Nom des clients indexé par identifiant, pour l'ajouter aux rapports d'analyse :
                 val clientNamesById = clients.associate { it.id to it.name }
 
-                // B. Tri des clients par date de création décroissante
+                // Tri des clients par date de création décroissante
                 // avec prise des premiers éléments :
                 val recentClients = clients
                     .sortedByDescending { it.createdAt }
-                    .take(5)
+                    .take(HomeUiState.MAX_RECENT_CLIENTS)
 
                 // Nom vide si le client est inconnu ou si son nom est blanc.
                 val recentAnalyses = recentReports.map { report ->
@@ -73,7 +73,7 @@ class HomeViewModel @Inject constructor(
                     )
                 }
 
-                // C. Fin du traitement, émission de l'état de l'écran
+                // Fin du traitement, émission de l'état de l'écran
                 HomeUiState(
                     recentClients = recentClients,
                     recentAnalyses = recentAnalyses,
@@ -87,5 +87,5 @@ class HomeViewModel @Inject constructor(
     }
 
     /** Borne supérieure du nombre de clients récents. */
-    internal fun maxRecentClients(): Int = 5
+    internal fun maxRecentClients(): Int = HomeUiState.MAX_RECENT_CLIENTS
 }

@@ -195,7 +195,7 @@ private fun InProgress(
         val enRepos = state.activity != QueueActivity.RUNNING
         // This counts only when there is internet, because the branch above runs first. Without
         // internet, the Wifi advice replaces the server message even if shots wait on the network.
-        val attendSurSonde = state.remaining.any { it.isWaitingForNetwork }
+        val serveurInjoignable = state.remaining.any { it.isWaitingForNetwork }
         when {
             // Pas d'internet : proposer les réglages Wifi.
             enRepos && !state.internet -> {
@@ -211,7 +211,7 @@ private fun InProgress(
             }
 
             // Internet présent mais serveur injoignable : proposer les réglages serveur.
-            enRepos && attendSurSonde -> {
+            enRepos && serveurInjoignable -> {
                 // With a blank address, the message says none is configured instead of ending on
                 // an empty name.
                 val url = state.backendUrl
