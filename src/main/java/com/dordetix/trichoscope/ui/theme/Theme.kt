@@ -57,8 +57,8 @@ fun MmmLightSurface(content: @Composable () -> Unit) {
     // Inside TrichoscopeTheme this keeps trichoscopeTypography.
     MaterialTheme(
         colorScheme = LightColorScheme,
-        typography = androidx.compose.material3.MaterialTheme.typography,
-        shapes = androidx.compose.material3.MaterialTheme.shapes,
+        typography = MaterialTheme.typography,
+        shapes = MaterialTheme.shapes,
         content = content,
     )
 }

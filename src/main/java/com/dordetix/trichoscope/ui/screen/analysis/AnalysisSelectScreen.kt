@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
+import com.dordetix.trichoscope.ui.navigation.Screen
 import com.dordetix.trichoscope.ui.screen.clients.ClientsViewModel
 
 // Écran d'entrée de l'analyse : client actif affiché, choix du module + « Capturer ».
@@ -100,7 +101,7 @@ fun AnalysisSelectScreen(
                     modifier = itemWidth,
                 )
                 Button(
-                    onClick = { navController.navigate("clients") },
+                    onClick = { navController.navigate(Screen.Clients.route) },
                     modifier = itemWidth,
                 ) {
                     Text(text = "Choisir ou créer un client")
@@ -143,7 +144,7 @@ fun AnalysisSelectScreen(
                 }
                 // This goes to the same "clients" route as the button shown when no client is
                 // selected; only the label differs.
-                TextButton(onClick = { navController.navigate("clients") }) {
+                TextButton(onClick = { navController.navigate(Screen.Clients.route) }) {
                     Text(text = "Changer de client")
                 }
             }

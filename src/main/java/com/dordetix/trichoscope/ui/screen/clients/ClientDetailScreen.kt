@@ -52,7 +52,7 @@ private val DATE_FORMAT: DateTimeFormatter =
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-public fun ClientDetailScreen(
+fun ClientDetailScreen(
     onBack: () -> Unit,
     onOpenReport: (String) -> Unit,
     onCompare: (String, String) -> Unit = { _, _ -> },
@@ -252,11 +252,11 @@ private fun EnAttenteRow(pending: ClientPending, onClick: () -> Unit) {
                         else MaterialTheme.colorScheme.onSurface
             )
             // The count of shots uses the same singular rule as the session count.
-            val shotsSuffix = if (pending.shots == 1) "1 cliché" else "${pending.shots} clichés"
+            val shotsLabel = if (pending.shots == 1) "1 cliché" else "${pending.shots} clichés"
             val pendingStatus = if (pending.failed) "une analyse a échoué, touche pour voir"
                                 else "pas encore analysés"
             Text(
-                "$shotsSuffix · $pendingStatus",
+                "$shotsLabel · $pendingStatus",
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )

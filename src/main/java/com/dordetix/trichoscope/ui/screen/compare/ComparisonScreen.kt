@@ -38,8 +38,8 @@ import com.dordetix.trichoscope.R
 import com.dordetix.trichoscope.domain.model.AnalysisReport
 import com.dordetix.trichoscope.domain.model.BlockLevel
 import com.dordetix.trichoscope.ui.screen.analysis.moduleLabelFor
-import com.dordetix.trichoscope.ui.theme.MmmError as mmmError
-import com.dordetix.trichoscope.ui.theme.MmmSuccess as mmmSuccess
+import com.dordetix.trichoscope.ui.theme.MmmError
+import com.dordetix.trichoscope.ui.theme.MmmSuccess
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -148,7 +148,7 @@ private fun ComparisonContent(comparison: Comparison) {
         if (comparison.hasOfflineSide) {
             Text(
                 "L'une des deux analyses provient des données embarquées, faute de connexion. L'écart ne reflète pas une évolution mesurée.",
-                color = mmmError,
+                color = MmmError,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -245,8 +245,8 @@ private fun AxisRow(axe: AxisChange) {
         val color =
             when {
                 sens == null -> MaterialTheme.colorScheme.onSurfaceVariant
-                sens > 0 -> mmmError // s'est aggravé
-                sens < 0 -> mmmSuccess // s'est amélioré
+                sens > 0 -> MmmError // s'est aggravé
+                sens < 0 -> MmmSuccess // s'est amélioré
                 else -> MaterialTheme.colorScheme.onSurface
             }
         Text("$before → $after", color = color, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)

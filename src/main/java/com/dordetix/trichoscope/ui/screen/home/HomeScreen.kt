@@ -56,10 +56,10 @@ import com.dordetix.trichoscope.domain.model.AnalysisReport
 import com.dordetix.trichoscope.domain.model.BlockLevel
 import com.dordetix.trichoscope.domain.model.Client
 import com.dordetix.trichoscope.ui.screen.analysis.moduleLabelFor
-import com.dordetix.trichoscope.ui.theme.MmmGrey100 as mmmGrey100
-import com.dordetix.trichoscope.ui.theme.MmmGrey300 as mmmGrey300
-import com.dordetix.trichoscope.ui.theme.MmmGrey600 as mmmGrey600
-import com.dordetix.trichoscope.ui.theme.MmmInk as mmmInk
+import com.dordetix.trichoscope.ui.theme.MmmGrey100
+import com.dordetix.trichoscope.ui.theme.MmmGrey300
+import com.dordetix.trichoscope.ui.theme.MmmGrey600
+import com.dordetix.trichoscope.ui.theme.MmmInk
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -116,7 +116,7 @@ fun HomeScreenContent(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(mmmGrey100)
+            .background(MmmGrey100)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
@@ -166,13 +166,13 @@ private fun Header() {
     ) {
         Text(
             text = "Exemplar Trichoscope",
-            color = mmmInk,
+            color = MmmInk,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
         )
         Text(
             text = "Tableau de bord",
-            color = mmmGrey600,
+            color = MmmGrey600,
             fontSize = 14.sp,
             modifier = Modifier.padding(top = 4.dp),
         )
@@ -187,7 +187,7 @@ private fun LoadingBlock() {
             .height(200.dp),
         contentAlignment = Alignment.Center,
     ) {
-        CircularProgressIndicator(color = mmmInk)
+        CircularProgressIndicator(color = MmmInk)
     }
 }
 
@@ -237,13 +237,13 @@ private fun ClientChip(
             modifier = Modifier
                 .size(48.dp)
                 .clip(CircleShape)
-                .background(mmmGrey300),
+                .background(MmmGrey300),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 imageVector = Icons.Rounded.Person,
                 contentDescription = null,
-                tint = mmmInk,
+                tint = MmmInk,
             )
         }
         Spacer(Modifier.height(6.dp))
@@ -251,7 +251,7 @@ private fun ClientChip(
         // of ending with an ellipsis.
         Text(
             text = client.name,
-            color = mmmInk,
+            color = MmmInk,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
             maxLines = 1,
@@ -279,12 +279,12 @@ private fun PendingAnalysesCard(
                 // pending 4 gives "4 captures".
                 Text(
                     text = if (pending == 1) "1 capture" else "$pending captures",
-                    color = mmmInk,
+                    color = MmmInk,
                     fontWeight = FontWeight.SemiBold,
                 )
                 Text(
                     text = "Déposées, pas encore analysées. Touche pour voir où elles en sont.",
-                    color = mmmGrey600,
+                    color = MmmGrey600,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 2.dp),
                 )
@@ -339,7 +339,7 @@ private fun AnalysisRow(analyse: RecentAnalysis, onClick: () -> Unit) {
             modifier = Modifier
                 .size(56.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(mmmGrey300),
+                .background(MmmGrey300),
         )
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
@@ -347,14 +347,14 @@ private fun AnalysisRow(analyse: RecentAnalysis, onClick: () -> Unit) {
             // moduleLabelFor gives for the report's module id.
             Text(
                 text = analyse.clientName.ifBlank { moduleLabelFor(report.moduleId) },
-                color = mmmInk,
+                color = MmmInk,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
                 text = formatCapturedAt(report.capturedAt),
-                color = mmmGrey600,
+                color = MmmGrey600,
                 fontSize = 12.sp,
             )
             if (module != null) {
@@ -368,7 +368,7 @@ private fun AnalysisRow(analyse: RecentAnalysis, onClick: () -> Unit) {
                 }
                 Text(
                     text = module.levelLabel + summary,
-                    color = mmmInk,
+                    color = MmmInk,
                     fontSize = 13.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -428,7 +428,7 @@ private fun QuickActionButton(
             .clip(RoundedCornerShape(16.dp))
             .clickable(onClick = onClick),
         colors = CardDefaults.cardColors(
-            containerColor = mmmInk,
+            containerColor = MmmInk,
             contentColor = Color.White,
         ),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
@@ -470,7 +470,7 @@ private fun SectionCard(title: String, content: @Composable () -> Unit) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
                 text = title,
-                color = mmmInk,
+                color = MmmInk,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.padding(bottom = 12.dp),
@@ -484,7 +484,7 @@ private fun SectionCard(title: String, content: @Composable () -> Unit) {
 private fun EmptyHint(text: String) {
     Text(
         text = text,
-        color = mmmGrey600,
+        color = MmmGrey600,
         fontSize = 13.sp,
     )
 }

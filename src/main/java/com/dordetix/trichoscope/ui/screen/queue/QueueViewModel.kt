@@ -57,7 +57,7 @@ class QueueViewModel @Inject constructor(
                     key = key,
                     clientName = noms[key.clientId].orEmpty(),
                     moduleId = key.moduleId,
-                    capturedAt = Instant.ofEpochMilli(captures.minOf { it.createdAt.toLong() }),
+                    capturedAt = Instant.ofEpochMilli(captures.minOf { it.createdAt }),
                     zones = captures.map { it.libelle() },
                     ids = captures.map { it.id },
                     status = captures

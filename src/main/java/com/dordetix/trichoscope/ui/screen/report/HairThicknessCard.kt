@@ -27,10 +27,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dordetix.trichoscope.domain.model.HairThickness
 import com.dordetix.trichoscope.domain.model.Measurements
-import com.dordetix.trichoscope.ui.theme.MmmError as mmmError
-import com.dordetix.trichoscope.ui.theme.MmmGrey100 as mmmGrey100
-import com.dordetix.trichoscope.ui.theme.MmmGrey300 as mmmGrey300
-import com.dordetix.trichoscope.ui.theme.MmmGrey600 as mmmGrey600
+import com.dordetix.trichoscope.ui.theme.MmmError
+import com.dordetix.trichoscope.ui.theme.MmmGrey100
+import com.dordetix.trichoscope.ui.theme.MmmGrey300
+import com.dordetix.trichoscope.ui.theme.MmmGrey600
 
 /**
  * Épaisseur du cheveu, lue sur l'occipital : l'étiquette, la valeur médiane,
@@ -103,7 +103,7 @@ private fun Regle(median: Float) {
 
     Canvas(Modifier.fillMaxWidth().height(78.dp)) {
         val pxMax = size.width
-        val maxUm = 120f
+        val maxUm = HairThickness.SCALE_MAX_UM
         // Positions are clamped to 0–120 µm, so a median above 120 µm pins the marker to the right
         // edge. For example, on a 300 px canvas, 45 µm sits at 112.5 px and 150 µm sits at 300 px.
         fun x(um: Float) = pxMax * (um.coerceIn(0f, maxUm) / maxUm)
@@ -116,21 +116,21 @@ private fun Regle(median: Float) {
 
         // Bandes : miniaturisé → épais.
         val bands = listOf(
-            Triple(0f, 30f, mmmError.copy(alpha = 0.18f)) to "duvet",
+            Triple(0f, HairThickness.MINIATURISED_UM, MmmError.copy(alpha = 0.18f)) to "duvet",
             Triple(
-                30f,
-                60f,
-                mmmGrey100,
+                HairThickness.MINIATURISED_UM,
+                HairThickness.FINE_MAX_UM,
+                MmmGrey100,
             ) to "fin",
             Triple(
-                60f,
-                80f,
-                mmmGrey300,
+                HairThickness.FINE_MAX_UM,
+                HairThickness.MEDIUM_MAX_UM,
+                MmmGrey300,
             ) to "moyen",
             Triple(
-                80f,
+                HairThickness.MEDIUM_MAX_UM,
                 maxUm,
-                mmmGrey600.copy(alpha = 0.55f),
+                MmmGrey600.copy(alpha = 0.55f),
             ) to "épais",
         )
         bands.forEach { (band, name) ->
@@ -152,9 +152,9 @@ private fun Regle(median: Float) {
 
         // Seuil du duvet, en pointillé.
         drawLine(
-            color = mmmError,
-            start = Offset(x(30f), top - 2.dp.toPx()),
-            end = Offset(x(30f), top + thickness + 2.dp.toPx()),
+            color = MmmError,
+            start = Offset(x(HairThickness.MINIATURISED_UM), top - 2.dp.toPx()),
+            end = Offset(x(HairThickness.MINIATURISED_UM), top + thickness + 2.dp.toPx()),
             strokeWidth = 1.5.dp.toPx(),
             pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f, 4f)),
         )
@@ -162,9 +162,9 @@ private fun Regle(median: Float) {
         // Graduations sous la règle.
         listOf(
             0f,
-            30f,
-            60f,
-            80f,
+            HairThickness.MINIATURISED_UM,
+            HairThickness.FINE_MAX_UM,
+            HairThickness.MEDIUM_MAX_UM,
             maxUm,
         ).forEach { um ->
             val gx = x(um)
@@ -245,12 +245,12 @@ private fun Comparaison(median: Float) {
                 )
                 Canvas(Modifier.weight(1f).height(20.dp)) {
                     // Épaisseur du trait : 0,155 dp par µm.
-                    val len = (um * 0.155f).dp.toPx()
+                    val strokePx = (um * 0.155f).dp.toPx()
                     drawLine(
                         color,
                         start = Offset(4.dp.toPx(), size.height / 2),
                         end = Offset(size.width - 4.dp.toPx(), size.height / 2),
-                        strokeWidth = len,
+                        strokeWidth = strokePx,
                         cap = StrokeCap.Round,
                     )
                 }

@@ -65,9 +65,9 @@ import com.dordetix.trichoscope.domain.model.ProtocolStep
 import com.dordetix.trichoscope.domain.model.ReportCapture
 import com.dordetix.trichoscope.domain.model.ScalpZone
 import com.dordetix.trichoscope.ui.screen.analysis.moduleLabelFor
-import com.dordetix.trichoscope.ui.theme.MmmError as mmmError
-import com.dordetix.trichoscope.ui.theme.MmmSuccess as mmmSuccess
-import com.dordetix.trichoscope.ui.theme.MmmWarning as mmmWarning
+import com.dordetix.trichoscope.ui.theme.MmmError
+import com.dordetix.trichoscope.ui.theme.MmmSuccess
+import com.dordetix.trichoscope.ui.theme.MmmWarning
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -161,7 +161,7 @@ fun ReportScreen(
             if (state.isOffline || results.isFallback) {
                 Text(
                     "Rapport hors ligne : ces résultats viennent des données embarquées, faute de connexion.",
-                    color = mmmWarning,
+                    color = MmmWarning,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -172,7 +172,7 @@ fun ReportScreen(
                 Text(
                     "Images inexploitables : " +
                         (results.imageQuality?.issues?.joinToString(", ").orEmpty().ifBlank { "qualité insuffisante" }),
-                    color = mmmError,
+                    color = MmmError,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -312,9 +312,9 @@ private fun Findings(findings: List<Finding>) {
     TitledCard("Constats", spacing = 6.dp) {
         findings.forEach { finding ->
             val (color, tag) = when (finding.severity) {
-                FindingSeverity.GOOD -> mmmSuccess to "bon"
-                FindingSeverity.WATCH -> mmmWarning to "à surveiller"
-                FindingSeverity.ISSUE -> mmmError to "problème"
+                FindingSeverity.GOOD -> MmmSuccess to "bon"
+                FindingSeverity.WATCH -> MmmWarning to "à surveiller"
+                FindingSeverity.ISSUE -> MmmError to "problème"
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -422,7 +422,7 @@ private fun ProtocolSection(state: ReportUiState, onRetry: () -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(
                     "Protocole indisponible : ${protocolState.reason}",
-                    color = mmmError,
+                    color = MmmError,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 TextButton(onClick = onRetry) { Text("Réessayer") }

@@ -77,7 +77,7 @@ class ReportViewModel @Inject constructor(
         val bitmap = capturedFrameHolder.peek()
         // The threshold is inclusive: a confidence of exactly 0.4 marks the report offline, while
         // 0.41 does not.
-        val isOffline = results.imageConfidence <= 0.4f
+        val isOffline = results.imageConfidence <= ReportUiState.OFFLINE_CONFIDENCE_THRESHOLD
         _uiState.value = ReportUiState(
             imageBitmap = bitmap,
             report = null,

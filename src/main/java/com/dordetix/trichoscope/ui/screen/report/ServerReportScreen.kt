@@ -30,9 +30,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dordetix.trichoscope.domain.usecase.ReportPage
-import com.dordetix.trichoscope.ui.theme.MmmBackground as mmmBackground
-import com.dordetix.trichoscope.ui.theme.MmmGrey600 as mmmGrey600
-import com.dordetix.trichoscope.ui.theme.MmmInk as mmmInk
+import com.dordetix.trichoscope.ui.theme.MmmBackground
+import com.dordetix.trichoscope.ui.theme.MmmGrey600
+import com.dordetix.trichoscope.ui.theme.MmmInk
 
 /**
  * Le rapport rendu par le serveur : HTML distribué tel quel, affiché dans un WebView.
@@ -67,7 +67,7 @@ fun ServerReportScreen(
                 ),
             )
         },
-        containerColor = mmmBackground,
+        containerColor = MmmBackground,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
         Box(
@@ -78,7 +78,7 @@ fun ServerReportScreen(
         ) {
             when (val etat = page) {
                 // Null means nothing has loaded yet.
-                null -> CircularProgressIndicator(color = mmmInk)
+                null -> CircularProgressIndicator(color = MmmInk)
 
                 is ReportPage.Rendue -> PageWeb(etat.html, etat.origine, Modifier.fillMaxSize())
 
@@ -148,7 +148,7 @@ private fun Message(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(titre, style = MaterialTheme.typography.titleMedium, color = mmmInk, textAlign = TextAlign.Center)
-        Text(detail, style = MaterialTheme.typography.bodyMedium, color = mmmGrey600, textAlign = TextAlign.Center)
+        Text(titre, style = MaterialTheme.typography.titleMedium, color = MmmInk, textAlign = TextAlign.Center)
+        Text(detail, style = MaterialTheme.typography.bodyMedium, color = MmmGrey600, textAlign = TextAlign.Center)
     }
 }
