@@ -262,9 +262,8 @@ class PdfExporter @Inject constructor(
         for ((label, value) in rows) {
             y += 14f
             canvas.drawText(label, labelX, y, labelPaint)
-            val startY = y
             // Long values wrap and push y down, while the label stays on the first line.
-            y = drawWrappedText(canvas, value, valueX, startY, maxValueWidth, valuePaint)
+            y = drawWrappedText(canvas, value, valueX, y, maxValueWidth, valuePaint)
         }
 
         return y
@@ -422,7 +421,7 @@ class PdfExporter @Inject constructor(
 
         val left = MARGIN_LEFT.toFloat()
         val width = (PAGE_WIDTH - MARGIN_LEFT - MARGIN_RIGHT).toFloat()
-        val axisMax = 120f
+        val axisMax = HairThickness.SCALE_MAX_UM
         // Maps micrometres onto the content width, clamped to 0–120. Example: 30 µm lands at 40 +
         // 515 × 0.25 = 168.75, and a median above 120 sits on the right edge.
         fun scale(um: Float): Float = left + width * (um.coerceIn(0f, axisMax) / axisMax)
@@ -433,8 +432,10 @@ class PdfExporter @Inject constructor(
         val barHeight = 10f
         // Les quatre classes ; libellés au-dessus de la barre.
         val classes = listOf(
-            Triple(0f, 30f, 0x2EDC2626) to "duvet", Triple(30f, 60f, 0xFFF2F2F3.toInt()) to "fin",
-            Triple(60f, 80f, 0xFFD8D8DB.toInt()) to "moyen", Triple(80f, axisMax, 0xFFA3A3A8.toInt()) to "épais",
+            Triple(0f, HairThickness.MINIATURISED_UM, 0x2EDC2626) to "duvet",
+            Triple(HairThickness.MINIATURISED_UM, HairThickness.FINE_MAX_UM, 0xFFF2F2F3.toInt()) to "fin",
+            Triple(HairThickness.FINE_MAX_UM, HairThickness.MEDIUM_MAX_UM, 0xFFD8D8DB.toInt()) to "moyen",
+            Triple(HairThickness.MEDIUM_MAX_UM, axisMax, 0xFFA3A3A8.toInt()) to "épais",
         )
         for ((range, label) in classes) {
             val (lo, hi, color) = range
@@ -446,7 +447,7 @@ class PdfExporter @Inject constructor(
         fill.color = COLOR_ERROR
         // A 1-point red line marks 30 µm across the bar, reaching one point beyond it above and
         // below.
-        canvas.drawRect(scale(30f) - 0.5f, barTop - 1f, scale(30f) + 0.5f, barTop + barHeight + 1f, fill)
+        canvas.drawRect(scale(HairThickness.MINIATURISED_UM) - 0.5f, barTop - 1f, scale(HairThickness.MINIATURISED_UM) + 0.5f, barTop + barHeight + 1f, fill)
         // Curseur du mesuré.
         fill.color = COLOR_TEXT_PRIMARY
         val cursor = scale(median)
@@ -455,9 +456,10 @@ class PdfExporter @Inject constructor(
         y = barTop + barHeight + 2f + muted.textSize
         // Tick labels are centred on their tick, then clamped so that 0 and 120 stay inside the
         // margins.
-        for (ui in listOf(0f, 30f, 60f, 80f, 120f)) {
-            val x = scale(ui) - muted.measureText("${ui.toInt()}") / 2f
-            canvas.drawText("${ui.toInt()}", x.coerceIn(left, left + width - muted.measureText("${ui.toInt()}")), y, muted)
+        val ticks = listOf(0f, HairThickness.MINIATURISED_UM, HairThickness.FINE_MAX_UM, HairThickness.MEDIUM_MAX_UM, axisMax)
+        for (tick in ticks) {
+            val x = scale(tick) - muted.measureText("${tick.toInt()}") / 2f
+            canvas.drawText("${tick.toInt()}", x.coerceIn(left, left + width - muted.measureText("${tick.toInt()}")), y, muted)
         }
         // The measured value is centred under the cursor and clamped the same way as the ticks.
         canvas.drawText(
@@ -639,8 +641,7 @@ class PdfExporter @Inject constructor(
             y += bodyPaint.textSize + 6f
             // The bullet shares the baseline of the first wrapped line.
             canvas.drawText("•", bulletX, y, bodyPaint)
-            val startY = y
-            y = drawWrappedText(canvas, reco, textX, startY, maxTextWidth, bodyPaint)
+            y = drawWrappedText(canvas, reco, textX, y, maxTextWidth, bodyPaint)
         }
 
         return y
