@@ -7,7 +7,7 @@ package com.dordetix.trichoscope.util
  */
 data class CaptureMetrics(
     val meanLuma: Double,
-    val variance: Double,
+    val edgeSteepness: Double,
     val verdict: CaptureQuality,
 ) {
     /**
@@ -19,10 +19,10 @@ data class CaptureMetrics(
             // A dark frame reports TOO_DARK whatever its edge sharpness, matching the order of
             // checks in measure.
             verdict == CaptureQuality.TOO_DARK -> FocusHint.TOO_DARK
-            // These bands differ from BLUR_VARIANCE_THRESHOLD (0.30). A frame at 0.40 has verdict
+            // These bands differ from BLUR_STEEPNESS_THRESHOLD (0.30). A frame at 0.40 has verdict
             // GOOD but focus BLURRY.
-            variance < FLOU -> FocusHint.BLURRY
-            variance < CORRECT -> FocusHint.FAIR
+            edgeSteepness < FLOU -> FocusHint.BLURRY
+            edgeSteepness < CORRECT -> FocusHint.FAIR
             else -> FocusHint.SHARP
         }
 

@@ -44,24 +44,24 @@ class CaptureQualityChecker @Inject constructor() {
         // simple : inférieur à ~0,50 = clairement flou, ~0,50-0,62 = presque,
         // au-dessus de ~0,62 = net. On expose la valeur brute pour
         // calibrer sur la sonde réelle plutôt que de figer un seuil.
-        val variance = raideurDesContours(lumaMap, w, h)
+        val edgeSteepness = raideurDesContours(lumaMap, w, h)
 
         val verdict = when {
             meanLuma < DARK_LUMA_THRESHOLD -> CaptureQuality.TOO_DARK
             // Seuil bas : sert uniquement à signaler une image manifestement
             // ratée. L'utilisatrice reste juge.
-            variance < BLUR_VARIANCE_THRESHOLD -> CaptureQuality.BLURRY
+            edgeSteepness < BLUR_STEEPNESS_THRESHOLD -> CaptureQuality.BLURRY
             else -> CaptureQuality.GOOD
         }
-        return CaptureMetrics(meanLuma, variance, verdict)
+        return CaptureMetrics(meanLuma, edgeSteepness, verdict)
     }
 
     /** Logue les métriques pour calibrer les seuils. */
     fun logShot(metrics: CaptureMetrics) {
         Log.i(
             TAG,
-            "cliché : luminance %.1f, variance %.1f -> %s".format(
-                metrics.meanLuma, metrics.variance, metrics.verdict,
+            "cliché : luminance %.1f, raideur %.1f -> %s".format(
+                metrics.meanLuma, metrics.edgeSteepness, metrics.verdict,
             ),
         )
     }
@@ -108,7 +108,7 @@ class CaptureQualityChecker @Inject constructor() {
         // Example: n = 7644 gives index 7491. Pixels tied at that magnitude also pass, so slightly
         // more than 2% can count.
         val seuil = sortedMags[(n * 0.98).toInt().coerceAtMost(n - 1)]
-        // A flat frame scores 0, which is below BLUR_VARIANCE_THRESHOLD. A bright but featureless
+        // A flat frame scores 0, which is below BLUR_STEEPNESS_THRESHOLD. A bright but featureless
         // frame is therefore reported as BLURRY.
         if (seuil < CONTRASTE_MINIMAL) return 0.0 // pas de vraie structure
         // Ratio |Laplacien| / gradient sur les seuls contours marqués ;
@@ -140,7 +140,7 @@ class CaptureQualityChecker @Inject constructor() {
         const val DARK_LUMA_THRESHOLD = 25.0
 
         /** Raideur des contours minimale ; en dessous, l'image est jugée floue. */
-        const val BLUR_VARIANCE_THRESHOLD = 0.30
+        const val BLUR_STEEPNESS_THRESHOLD = 0.30
 
         /**
          * Contraste minimal d'un bord pour qu'il compte. Sous ce seuil
